@@ -1742,6 +1742,40 @@ public class BIDFacade {
 	}
 
 	/**
+	* Deprecated: logs a warning and does no conversion. The input text is
+	* only returned as ISO-8859-1 bytes.
+	*
+	* @param textToBePrepared the text that should be displayed at the client device
+	* @return byte[], the ISO-8859-1 bytes of the input text
+	* @throws BIDException
+	*/
+	public byte[] prepareTextForMobile(String textToBePrepared) throws BIDException { 
+
+		logger.debug("prepareTextForMobile - Start");
+		byte[] displayTextBytes;
+		byte[] returnBytes;
+		try {
+			// The warning is logged on every call, not once.
+			logger.warn("This method is deprecated, and doing nothing. Returning a byte [] form the input string.");
+			// Only UnsupportedEncodingException is caught, so a null text escapes as a
+			// NullPointerException rather than a BIDException.
+			displayTextBytes = textToBePrepared.getBytes("ISO-8859-1");
+			logger.debug("prepareTextForMobile - End");      
+			returnBytes = displayTextBytes;
+		} catch (UnsupportedEncodingException e) {
+			ArrayList<String> errParams = new ArrayList<String>();
+			errParams.add("BIDFacade.prepareTextForMobile");        
+			errParams.add(e.getClass().getName());
+			errParams.add(e.getMessage());
+			BIDException be = new BIDException(19031, "Unexpected error caught in method (%1). Exception: (%2) Message: (%3)", errParams);
+			be.setMethodIdentifier("BIDFacade.prepareTextForMobile");    
+			logger.error(be.getLoggingMessage());
+			throw be;      
+		}
+		return returnBytes;         
+	}
+
+	/**
 	* Method used for hashing data and returning the result as an byte array.
 	* This method utilizes the hashing algorithm specified.
 	* @param dataToHash

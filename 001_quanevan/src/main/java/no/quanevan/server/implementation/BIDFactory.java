@@ -625,12 +625,9 @@ public class BIDFactory
 			// Override of environmental settings?
 			if (merchantConfig.getEnvOverride() != null)
 			{
-				// The override is first given the loaded environment and then replaces it in the
-				// context.
-				merchantConfig.getEnvOverride().overrideEnv(context.getEnvironment());
-
-				// Set the new environment
-				context.setEnvironment(merchantConfig.getEnvOverride());
+				// The override is given the loaded environment, and the Env it builds from both
+				// replaces it in the context.
+				context.setEnvironment(merchantConfig.getEnvOverride().overrideEnv(context.getEnvironment()));
 			}
 
 			runRegisterSSLProvider = context.isRunRegisterSSLProvider();

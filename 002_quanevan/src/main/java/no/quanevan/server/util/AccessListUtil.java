@@ -26,7 +26,7 @@ public class AccessListUtil {
 	 * @throws BIDException
 	 * 
 	 */
-	public void isCertificateSupported(List<String> acceptedCertList, X509Certificate clientRootCertificate) throws BIDException {
+	public static void isCertificateSupported(List<String> acceptedCertList, X509Certificate clientRootCertificate) throws BIDException {
 		
 		String policyOID = null;
 		
@@ -57,7 +57,7 @@ public class AccessListUtil {
      * @return Boolean
      * 
      */
-    private boolean isAccessGranted(List<String> accessList, String policyOID) {
+    private static boolean isAccessGranted(List<String> accessList, String policyOID) {
     	
     	// accessList must not be null. An empty list grants nothing.
     	for (int i=0; i < accessList.size(); i++) {
