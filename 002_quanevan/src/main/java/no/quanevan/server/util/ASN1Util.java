@@ -194,7 +194,8 @@ public class ASN1Util {
 
     /**
      * 
-     * Converts a BouncyCastle certificate holder to an X509Certificate.
+     * Converts a BouncyCastle certificate holder to an X509Certificate of the BC provider, so that
+     * its DN names print in the same form as BouncyCastle's own names.
      * 
      * @param holder X509CertificateHolder
      * 
@@ -204,7 +205,7 @@ public class ASN1Util {
      * 
      */
     public static X509Certificate toX509Certificate(X509CertificateHolder holder) throws CertificateException {
-        return new JcaX509CertificateConverter().getCertificate(holder);
+        return new JcaX509CertificateConverter().setProvider("BC").getCertificate(holder);
     }
 
     /**
