@@ -68,6 +68,26 @@ public final class TestContext {
 		}
 	}
 
+	/** A merchant's call that may throw. */
+	public interface Call {
+		/** Makes the call. */
+		void run() throws Exception;
+	}
+
+	/**
+	 * @param call a call expected to fail
+	 * @return the error code of the BIDException it threw
+	 * @throws AssertionError if it threw none
+	 */
+	public static int errorCode(Call call) throws Exception {
+		try {
+			call.run();
+		} catch (BIDException e) {
+			return e.getErrorCode();
+		}
+		throw new AssertionError("BIDException expected");
+	}
+
 	private static void delete(Path dir) {
 		try (Stream<Path> paths = Files.walk(dir)) {
 			paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
