@@ -28,7 +28,7 @@ import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.cms.CMSAttributes;
@@ -240,8 +240,8 @@ public class VerifyHandler {
     		for (@SuppressWarnings("unchecked")
     		Enumeration e = seq.getObjects(); e.hasMoreElements();) {
         		Object obj = e.nextElement();
-				if (obj instanceof DERSet) {
-					DERSet s = (DERSet) obj;
+				if (obj instanceof ASN1Set) {
+					ASN1Set s = (ASN1Set) obj;
 					if (s.getObjectAt(0) instanceof ASN1OctetString) {
 	
 						theHashFromPKCS7 = (ASN1OctetString) s.getObjectAt(0);
