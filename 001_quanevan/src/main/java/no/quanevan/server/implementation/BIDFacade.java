@@ -3500,7 +3500,7 @@ public class BIDFacade {
 		try {
 			// signedData stays null when the SDO holds none. Otherwise it is the Base64-decoded
 			// raw bytes.
-			signedData = sdoInn.getSEID_SDOElement(0).getSignedObject().getB64SignedData();
+			signedData = sdoInn.getSEID_SDOElement(0).getSignedObject() == null ? null : sdoInn.getSEID_SDOElement(0).getSignedObject().getB64SignedData();
 			if (signedData != null) {
 				signedData = Base64Utility.decode(signedData);
 			}
