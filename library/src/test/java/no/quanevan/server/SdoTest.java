@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -20,7 +19,6 @@ import no.quanevan.server.testsupport.TestContext;
 import no.quanevan.server.vos.DynamicSDOData;
 import no.quanevan.server.vos.PKCS7WithOCSPResponse;
 import no.quanevan.stubs.idp.TestPki;
-import no.quanevan.stubs.idp.VaServer;
 
 /**
  * Signed-document objects: built from the end user's CMS (made with the test PKI's end-user key),
@@ -34,20 +32,13 @@ public class SdoTest {
 	private static final String DESC = "Test shop";
 
 	private static TestPki pki;
-	private static VaServer va;
 	private static BIDFacade facade;
 
 	@BeforeClass
 	public static void startVa() throws Exception {
 		pki = TestContext.pki();
-		va = new VaServer(pki);
-		va.start(pki.ocspPort);
+		TestContext.va();
 		facade = TestContext.facade(TestPki.MERCHANT);
-	}
-
-	@AfterClass
-	public static void stopVa() {
-		va.stop();
 	}
 
 	/** The end user's detached CMS over DATA, with the OCSP response the library got for it. */

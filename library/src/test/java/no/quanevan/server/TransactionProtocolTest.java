@@ -14,11 +14,9 @@ import no.quanevan.server.testsupport.TestContext;
 import no.quanevan.server.vos.BIDSessionData;
 import no.quanevan.stubs.idp.EndUserClient;
 import no.quanevan.stubs.idp.TestPki;
-import no.quanevan.stubs.idp.VaServer;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -31,20 +29,13 @@ public class TransactionProtocolTest {
 	private static final String SESSION_ID = "session-42";
 
 	private static TestPki pki;
-	private static VaServer va;
 	private static BIDFacade facade;
 
 	@BeforeClass
 	public static void startVa() throws Exception {
 		pki = TestContext.pki();
-		va = new VaServer(pki);
-		va.start(pki.ocspPort);
+		TestContext.va();
 		facade = TestContext.facade(TestPki.MERCHANT);
-	}
-
-	@AfterClass
-	public static void stopVa() {
-		va.stop();
 	}
 
 	@Test

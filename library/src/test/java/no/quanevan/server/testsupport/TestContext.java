@@ -14,15 +14,18 @@ import no.quanevan.server.exception.BIDException;
 import no.quanevan.server.implementation.BIDFacade;
 import no.quanevan.server.implementation.BIDFactory;
 import no.quanevan.stubs.idp.TestPki;
+import no.quanevan.stubs.idp.VaServer;
 
 /**
  * Shared by the tests: one test PKI per test JVM, generated into a temporary folder (removed at
  * exit) with its OCSP URLs on a free local port, and merchant contexts loaded through BIDFactory
- * as a merchant would load them.
+ * as a merchant would load them, and the VA stand-in those certificates point at.
  */
 public final class TestContext {
 
 	private static TestPki pki;
+
+	private static VaServer va;
 
 	private TestContext() {
 	}
@@ -41,6 +44,20 @@ public final class TestContext {
 			}
 		}
 		return pki;
+	}
+
+	/**
+	 * Starts the VA stand-in on the port of the test certificates' OCSP URLs, once; it serves
+	 * until the test JVM ends.
+	 *
+	 * @return the running VA
+	 */
+	public static synchronized VaServer va() throws IOException {
+		if (va == null) {
+			va = new VaServer(pki());
+			va.start(pki.ocspPort);
+		}
+		return va;
 	}
 
 	/**
