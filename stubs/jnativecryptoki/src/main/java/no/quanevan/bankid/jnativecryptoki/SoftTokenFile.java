@@ -1,25 +1,21 @@
-// Stand-in support for the PKCS#11 HSM JNI wrapper (a device): writes and reads the key file of
+// Stand-in support for the PKCS#11 HSM JNI wrapper (a device): reads the key file of
 // the software token that the stand-in JNativeCryptokiWrapper uses in place of the device.
 package no.quanevan.bankid.jnativecryptoki;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.PrivateKey;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 
 /**
@@ -48,30 +44,6 @@ public final class SoftTokenFile {
 
 	private SoftTokenFile(String userPinSha256) {
 		this.userPinSha256 = userPinSha256;
-	}
-
-	/**
-	 * Writes a token key file.
-	 * @param file the file to write (overwritten)
-	 * @param pin the token's user PIN
-	 * @param keys RSA private keys by label, numbered in the map's iteration order
-	 * @throws IOException if the file cannot be written
-	 */
-	public static void write(File file, String pin, Map<String, PrivateKey> keys) throws IOException {
-		Properties p = new Properties();
-		p.setProperty("user.pin.sha256", pinHash(pin));
-		int n = 0;
-		for (Map.Entry<String, PrivateKey> e : keys.entrySet()) {
-			if (!(e.getValue() instanceof RSAPrivateKey) || !"PKCS#8".equals(e.getValue().getFormat())) {
-				throw new IllegalArgumentException("Key [" + e.getKey() + "] is not a PKCS#8 encodable RSA private key");
-			}
-			n++;
-			p.setProperty("key." + n + ".label", e.getKey());
-			p.setProperty("key." + n + ".pkcs8", Base64.getEncoder().encodeToString(e.getValue().getEncoded()));
-		}
-		try (OutputStream out = new FileOutputStream(file)) {
-			p.store(out, "Software token key file");
-		}
 	}
 
 	/**
