@@ -67,6 +67,6 @@ public class Base64Utility {
      * @return the text without CR and LF, or null for null
      */
     public static String removeCRLF(String text) {
-        return text == null ? null : text.replace("\r", "").replace("\n", "");
+        return StringUtil.removeCRLF(text);
     }
 }

@@ -2,6 +2,8 @@ package no.quanevan.bankid.seid.sdo.util;
 
 import java.io.UnsupportedEncodingException;
 
+import no.quanevan.server.util.StringUtil;
+
 /**
  * String helpers for writing SEID SDO XML.
  */
@@ -29,6 +31,6 @@ public class SEIDSDOUtil {
 	 * @return the text without CR and LF, or null for null
 	 */
 	public static String removeCRLF(String str) {
-		return str == null ? null : str.replace("\r", "").replace("\n", "");
+		return StringUtil.removeCRLF(str);
 	}
 }
