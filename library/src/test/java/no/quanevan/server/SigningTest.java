@@ -66,8 +66,8 @@ public class SigningTest {
 	@Test
 	public void signsFromDigest() throws Exception {
 		byte[] data = "hashed elsewhere".getBytes(StandardCharsets.UTF_8);
-		byte[] digest = MessageDigest.getInstance("SHA-256").digest(data);
-		byte[] b64 = facade.signFromDigest(digest, "SHA256", false, CMSFormat.PKCS7);
+		byte[] digest = MessageDigest.getInstance("SHA-512").digest(data);
+		byte[] b64 = facade.signFromDigest(digest, "SHA512", false, CMSFormat.PKCS7);
 		verifyCms(new String(b64, StandardCharsets.ISO_8859_1), data, pki.merchantSign.cert);
 	}
 

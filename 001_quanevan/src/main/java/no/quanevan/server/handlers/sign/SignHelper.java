@@ -137,7 +137,7 @@ public class SignHelper {
 	  // A non-null key always wins. The slot and key id are used only when the key is null.
 	  if (privateKey != null) {
 		  // Sign in software with the given PrivateKey object
-		  return CryptoUtil.signData( authenticatedAttributes.getEncoded(), CryptoUtil.getSignatureAlgorithmNameByKeySize(privateKey), privateKey);
+		  return CryptoUtil.signData( authenticatedAttributes.getEncoded(), ASN1Util.findAlgorithmNameById(digestAlgorithm) + "withRSA", privateKey);
 	  } else {
 		  	// Use Native Cryptoki
 		    NativeCryptokiHandler p11 = new NativeCryptokiHandler();
@@ -178,8 +178,7 @@ public class SignHelper {
             // version "V1"
             // Build the signer information structure
             SignerIdentifier signerIdentifier = new SignerIdentifier( new IssuerAndSerialNumber( x509Structure.getIssuer(), signerCertificate.getSerialNumber() ) );
-            // This is always rsaEncryption, even though the software path picks its signature
-            // algorithm from the key size.
+            // This is always rsaEncryption; both paths sign with the SignerInfo's digest algorithm.
             AlgorithmIdentifier digestEncryptionAlgorithm = new AlgorithmIdentifier( PKCSObjectIdentifiers.rsaEncryption );
 
             // Sign the attributes
