@@ -7,7 +7,9 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
+import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
+import java.net.Proxy;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
@@ -67,12 +69,12 @@ public class Communicator {
 		
 		StringBuffer request = new StringBuffer();
 		request.append("GET ");
-		// Through a proxy the request line carries an absolute URI, with the scheme fixed to http
-		// and no port.
+		// Through a proxy the request line carries an absolute URI, with the URL's own scheme
+		// and, when the URL names one, its port.
 		if(useproxy){
-			request.append("http://" + host);
+			request.append(protocol + "://" + host + (url.getPort() == -1 ? "" : ":" + url.getPort()));
 		}
-		request.append(path + "?" + query);
+		request.append((path.length() == 0 ? "/" : path) + (query == null ? "" : "?" + query));
 		request.append(" HTTP/1.0");
 		request.append("\n");
 		// Credentials go out only when a proxy is used as well.
@@ -236,13 +238,14 @@ public class Communicator {
 	}
 
 	/**
-	 * Accepts any response containing "200 OK" anywhere and returns the bytes after the first
+	 * Accepts a response whose status line holds "200 OK" and returns the bytes after the first
 	 * blank line. The error text is cut to its first 40 characters when longer than 41.
 	 */
 	private byte[] handleHTTPResponse(byte[] resp) throws Exception {
 		String httpResponse = new String(resp, JServerConstants.CHARSET_ISO_LATIN);
 		
-		if (httpResponse.indexOf("200 OK") == -1) {
+		int statusEnd = httpResponse.indexOf("\n");
+		if ((statusEnd == -1 ? httpResponse : httpResponse.substring(0, statusEnd)).indexOf("200 OK") == -1) {
 			if (httpResponse.length() > 41) {
 				httpResponse = httpResponse.substring(0,40);
 			}
@@ -282,7 +285,20 @@ public class Communicator {
 		
 		try
 		{
-			conn = url.openConnection();
+			if(proxyHost != null && proxyPort != null){
+				conn = url.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, Integer.parseInt(proxyPort))));
+			}else{
+				conn = url.openConnection();
+			}
+		}
+		catch (IllegalArgumentException iae)
+		{
+			ArrayList<String> errParams = new ArrayList<String>();
+			errParams.add(targetURL);
+			errParams.add("Invalid proxy port. Proxy port must be a number. Found proxyport [" + proxyPort + "]");
+			throw new BIDException(8000,
+					"Failed to communicate to (%1). Reason: (%2)",
+					errParams);
 		}
 		catch (IOException ioe) 
 		{
@@ -297,11 +313,7 @@ public class Communicator {
 		
 		//Check if proxy is used
 		if(proxyHost!= null && proxyPort != null){
-			// These are JVM-wide system properties, so they remain set for later calls in the same
-			// process.
-			System.getProperties().put("proxySet", "true");
-			System.getProperties().put("proxyHost", proxyHost);
-			System.getProperties().put("proxyPort", proxyPort);
+			// The proxy was given to openConnection above and applies to this connection only.
 			
 			// Unlike the socket path, credentials are sent here when user and password are
 			// non-null, even if empty.
@@ -316,12 +328,17 @@ public class Communicator {
 		//false -> dont want to reuse old data.
 		conn.setUseCaches(false); 
 		
-		conn.setRequestProperty("content-type: ", "application/x-www-form-urlencoded");
+		conn.setRequestProperty("content-type", "application/x-www-form-urlencoded");
+		if(timeout > 0){
+			int t = (int)Math.min(timeout, Integer.MAX_VALUE);
+			conn.setConnectTimeout(t);
+			conn.setReadTimeout(t);
+		}
 		conn.setDoInput(true);
 		
 		BufferedReader in = null;
-		// The deadline only bounds the wait for the first readable data. The readLine loop
-		// afterwards has no deadline of its own.
+		// The deadline only bounds the wait for the first readable data. In the readLine loop
+		// afterwards, only the read timeout bounds each read.
 		long end = System.currentTimeMillis() + timeout;
 
 		try
@@ -334,8 +351,10 @@ public class Communicator {
 				try{
 					Thread.sleep(10);
 				}
-				catch(Exception e)
+				catch(InterruptedException e)
 				{
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 				
@@ -376,6 +395,15 @@ public class Communicator {
 			throw new BIDException(8000,
 					"Failed to communicate to (%1). Reason: (%2)",
 					errParams);
+		}
+		finally
+		{
+			if(in != null){
+				try{
+					in.close();
+				}catch (IOException e) {
+				}
+			}
 		}
 	}
 	
@@ -524,6 +552,8 @@ public class Communicator {
 			
 			return responseBytes;
 			
+		}catch(BIDException be){
+			throw be;
 		}catch (Exception e) {
 			ArrayList<String> errParams = new ArrayList<String>();
 			errParams.add(httpURL);
