@@ -211,7 +211,7 @@ public class InitSessionHandler {
 			}
 			else{
 				// check that extPDFDomain is submitted when used. 2.0
-				if(action.equals("sign") && StringUtil.isBlank(extPDFDomain))
+				if(action.equalsIgnoreCase("sign") && StringUtil.isBlank(extPDFDomain))
 					throw new BIDException(6200, "Invalid InitSessionInfo property" +
 							" (%1). Reason: (%2)", Arrays.asList("extPDFDomain", "Missing or Empty"));
 			}
