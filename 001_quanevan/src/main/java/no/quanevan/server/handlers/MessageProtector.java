@@ -1,6 +1,7 @@
 package no.quanevan.server.handlers;
 
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
@@ -171,7 +172,7 @@ public class MessageProtector {
 	 */
 	public boolean authenticateMessage(byte[] message, byte[] mac, String data) throws InvalidKeyException, NoSuchAlgorithmException {
 		byte[] res = this.getMessageMac(message, data);
-		return Arrays.equals(mac,  res);
+		return MessageDigest.isEqual(mac, res);
 	}
 	
 	/**
@@ -244,7 +245,7 @@ public class MessageProtector {
 	 */
 	public boolean authenticateRequest(byte[] request, byte[] mac) throws NoSuchAlgorithmException, InvalidKeyException {
 		byte[] res = this.getRequestMac(request);
-		return Arrays.equals(mac, res);
+		return MessageDigest.isEqual(mac, res);
 	}
 	
 	/**
@@ -258,7 +259,7 @@ public class MessageProtector {
 	 */	
 	public boolean authenticateResponse(byte[] response, byte[] mac) throws NoSuchAlgorithmException, InvalidKeyException {
 		byte[] res = this.getResponseMac(response);
-		return Arrays.equals(mac, res);
+		return MessageDigest.isEqual(mac, res);
 	}
 	
 	/**
