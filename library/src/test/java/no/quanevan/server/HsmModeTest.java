@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.security.Signature;
 import java.util.Base64;
 import java.util.Properties;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import no.quanevan.server.exception.BIDException;
 import no.quanevan.server.implementation.BIDFactory;
 import no.quanevan.server.testsupport.TestContext;
+import no.quanevan.server.vos.CMSFormat;
 import no.quanevan.server.vos.SignatureAndData;
 import no.quanevan.stubs.idp.TestPki;
 
@@ -56,7 +58,18 @@ public class HsmModeTest {
 	@Test
 	public void signCmsOnToken() throws Exception {
 		SignatureAndData sd = TestContext.facade(TestPki.HSM_MERCHANT).sign(DATA);
-		CMSSignedData cms = new CMSSignedData(new CMSProcessableByteArray(DATA), Base64.getMimeDecoder().decode(sd.getB64Signature()));
+		assertCmsVerifies(Base64.getMimeDecoder().decode(sd.getB64Signature()));
+	}
+
+	@Test
+	public void signSha512DigestOnToken() throws Exception {
+		byte[] digest = MessageDigest.getInstance("SHA-512").digest(DATA);
+		byte[] b64 = TestContext.facade(TestPki.HSM_MERCHANT).signFromDigest(digest, "SHA512", false, CMSFormat.PKCS7);
+		assertCmsVerifies(Base64.getMimeDecoder().decode(b64));
+	}
+
+	private static void assertCmsVerifies(byte[] signature) throws Exception {
+		CMSSignedData cms = new CMSSignedData(new CMSProcessableByteArray(DATA), signature);
 		SignerInformation signer = cms.getSignerInfos().getSigners().iterator().next();
 		assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(TestContext.pki().hsmMerchantSign.cert)));
 	}

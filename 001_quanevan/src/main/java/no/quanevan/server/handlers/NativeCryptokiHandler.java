@@ -109,6 +109,7 @@ public class NativeCryptokiHandler {
 					String errorCode = cke.getPkcs11StatusCode();
 					if ("160".equals(errorCode)) {
 						// Wrong PIN code. Try next.
+						JNativeCryptokiWrapper.closeSession(session);
 						continue;
 					} else {
 						// Some other error. Throw to abort.
@@ -130,6 +131,7 @@ public class NativeCryptokiHandler {
 				}
 				return currslot;
 			}
+			JNativeCryptokiWrapper.closeSession(session);
 		}
 		
 		// If we've found a targetSlot, we already returned. Get here only if no targetSlot is found.
@@ -297,8 +299,10 @@ public class NativeCryptokiHandler {
 	public byte[] generateSHADigestInfoStructure(byte[] shaDigest, String hashAlg) throws IOException {
 		AlgorithmIdentifier shaDigestAlg = new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256);
 		
-		if (hashAlg != null && (hashAlg.equalsIgnoreCase("SHA1") || hashAlg.equalsIgnoreCase(OIWObjectIdentifiers.idSHA1.getId()))) {
+		if (hashAlg != null && (hashAlg.equalsIgnoreCase("SHA1") || hashAlg.equalsIgnoreCase("SHA-1") || hashAlg.equalsIgnoreCase(OIWObjectIdentifiers.idSHA1.getId()))) {
 			shaDigestAlg = new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1);
+		} else if (hashAlg != null && (hashAlg.equalsIgnoreCase("SHA-512") || hashAlg.equalsIgnoreCase("SHA512"))) {
+			shaDigestAlg = new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha512);
 		}
 		
 		ASN1OctetString aos = new DEROctetString(shaDigest);
