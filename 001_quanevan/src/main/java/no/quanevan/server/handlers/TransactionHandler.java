@@ -2408,8 +2408,8 @@ public class TransactionHandler {
 		try {
 			b64Bytes = Base64Utility.encode(dataToBeSigned.getData());
 		} catch (B64UException e) {
-			throw (BIDException) createBIDUnexpectedException(e, 19006,
-					"TransactionHandler.buildJsonForOneDocument").initCause(e);
+			throw createBIDUnexpectedException(e, 19006,
+					"TransactionHandler.buildJsonForOneDocument");
 		}
 		String dataB64Str = StringUtil.removeCRLF(new String(b64Bytes, JServerConstants.CHARSET_ISO_LATIN));
 
