@@ -124,9 +124,9 @@ public class VerifyChainHandler {
 			if (!tryAlternativeBankIDRootCerts) {
 
 				bankidRootCertificate.checkValidity();
-				// The count 1 means a root with pathLenConstraint 0 is rejected here, even though
-				// the signer is verified directly against it.
-				checkCACertExtns(bankidRootCertificate, 1);
+				// The count 0 is used because the signer is verified directly against the root,
+				// with no sub-CA in between.
+				checkCACertExtns(bankidRootCertificate, 0);
 				try {
 					signerCert.verify(bankidRootCertificate.getPublicKey());
 				} catch (Exception e) {
@@ -143,7 +143,7 @@ public class VerifyChainHandler {
 
 				try {
 					bankidRootCertificate.checkValidity();
-					checkCACertExtns(bankidRootCertificate, 1);
+					checkCACertExtns(bankidRootCertificate, 0);
 					try {
 						signerCert.verify(bankidRootCertificate.getPublicKey());
 					} catch (Exception e) {
@@ -176,7 +176,7 @@ public class VerifyChainHandler {
 					for (int i = 0; i < bankidRootCertificates.length; i++) {
 						try {
 							bankidRootCertificates[i].checkValidity();
-							checkCACertExtns(bankidRootCertificates[i], 1);
+							checkCACertExtns(bankidRootCertificates[i], 0);
 							try {
 								signerCert.verify(bankidRootCertificates[i]
 										.getPublicKey());
