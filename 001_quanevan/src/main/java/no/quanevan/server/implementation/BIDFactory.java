@@ -9,7 +9,6 @@ import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.util.ExponentialBackOff;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.Authenticator;
 import java.net.InetSocketAddress;
 import java.net.PasswordAuthentication;
@@ -504,7 +503,7 @@ public class BIDFactory
 				{
 					// Appended only when not already present as a substring, so repeated calls do
 					// not keep growing the property.
-					handlers = handlers + ";" + handlerToUse;
+					handlers = handlers + "|" + handlerToUse;
 				}
 			}
 
@@ -747,6 +746,12 @@ public class BIDFactory
 				p11.logout(loggedInSession);
 			} catch (PKCS11Exception cke)
 			{
+				try
+				{
+					p11.closeSession(loggedInSession);
+				} catch (PKCS11Exception closeEx)
+				{
+				}
 				BIDException be = new BIDException(5009, "MerchantContext [" + merchantName + "] was successfully removed. "
 						+ "The HSM cleanup procedure failed when logging out HSM session. HSM ErrorCode [" + cke.getPkcs11StatusCode() + "] "
 						+ "HSM ErrMsg [" + cke.getMessage() + "]", Arrays.asList(new String[] { "merchantName",
@@ -1352,12 +1357,10 @@ public class BIDFactory
 				Object fromBefore = null;
 				try
 				{
-					// Reads the current JVM-wide default Authenticator by reflection. Any
-					// exception here is ignored and leaves fromBefore null, which leads to a new
-					// default being installed below.
-					Field f = Authenticator.class.getField("theAuthenticator");
-					f.setAccessible(true);
-					fromBefore = f.get(null);
+					// Reads the current JVM-wide default Authenticator. Any exception here is
+					// ignored and leaves fromBefore null, which leads to a new default being
+					// installed below.
+					fromBefore = Authenticator.getDefault();
 				} catch (Exception e)
 				{
 					// ignore
