@@ -9,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -139,6 +141,18 @@ public class SdoTest {
 		SEID_SDO dynamic = facade.createDynamicSDO(new PKCS7WithOCSPResponse[] { user }, DATA, MIME, DESC);
 		byte[] otherData = "I reject the loan agreement".getBytes(StandardCharsets.UTF_8);
 		assertEquals(22000, errorCode(() -> facade.validateDynamicSDO(dynamic.toXML(), otherData, 1, false)));
+		// A later signature element over other data fails as well, not only the first one
+		String otherCms = pki.signCmsBase64(otherData, true, true);
+		PKCS7WithOCSPResponse other = entry(otherCms.getBytes(StandardCharsets.ISO_8859_1), facade.getCertificateStatus(otherCms, null).getB64OCSPResponse());
+		String two = new String(facade.createDynamicSDO(new PKCS7WithOCSPResponse[] { user, user }, DATA, MIME, DESC).toXML(), StandardCharsets.UTF_8);
+		String foreign = new String(facade.createDynamicSDO(new PKCS7WithOCSPResponse[] { other }, otherData, MIME, DESC).toXML(), StandardCharsets.UTF_8);
+		String element = "<SignatureElement>.*?</SignatureElement>";
+		Matcher m = Pattern.compile(element, Pattern.DOTALL).matcher(foreign);
+		m.find();
+		int second = two.indexOf("<SignatureElement>", two.indexOf("</SignatureElement>"));
+		byte[] spliced = (two.substring(0, second) + two.substring(second).replaceFirst("(?s)" + element, Matcher.quoteReplacement(m.group())))
+				.getBytes(StandardCharsets.UTF_8);
+		assertEquals(22000, errorCode(() -> facade.validateDynamicSDO(spliced, DATA, 2, false)));
 	}
 
 	@Test

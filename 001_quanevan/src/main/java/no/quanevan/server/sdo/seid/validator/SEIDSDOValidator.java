@@ -96,9 +96,8 @@ public class SEIDSDOValidator {
     boolean validatedInputSignedDataAgainstDataInSDO = false;
     boolean validatedInputSignedDataAgainstCMSHash = false;
     /**
-     * Once this is true, later signature elements skip the comparison between their digest and the
-     * signed data. Only the first element that reaches the check in validateCMSSignatureElement is
-     * compared.
+     * Set once a signature element's digest has matched the signed data. Every element that reaches
+     * the check in validateCMSSignatureElement is compared.
      */
     boolean validatedDataInSDOAgainstCMSHash = false;
     private MerchantContext context = null;
@@ -644,8 +643,8 @@ public class SEIDSDOValidator {
             throw new BIDException(22000, "Failed to validate SEIDSDO. Reason (%1)", "Failed to Base64-decode DigestValue.");
         }
 
-        // If signed data is to be checked and not already validated, compare its hash to the digest in the signature
-        if ((dataIsExpectedInSDO || mustCheckSignaturesAgainstData) && !validatedDataInSDOAgainstCMSHash) {
+        // If signed data is to be checked, compare its hash to the digest in each signature
+        if (dataIsExpectedInSDO || mustCheckSignaturesAgainstData) {
 
             if (!(Arrays.equals(sha1hashedOfSignedData, b64DecodedDigestValue) || Arrays.equals(sha256hashedOfSignedData, b64DecodedDigestValue))) {
                 throw new BIDException(22000, "Failed to validate SEIDSDO. Reason (%1)", "Hash in CMSSignature and Hash of signedData do not match");
@@ -666,7 +665,7 @@ public class SEIDSDOValidator {
             throw new BIDException(22000, "Failed to validate SEIDSDO. Reason (%1)", "signature bytes in CMSSignature element is missing.");
         }
         // As with the seal, the signature covers the claimed digest. The tie to the signed data
-        // comes from the hash check above, which runs for only the first element.
+        // comes from the hash check above, which runs for every element.
         X509Certificate signerCertificate = verify(signatureBytes, b64DecodedDigestValue);
 
         if (signerCertificate == null) {
