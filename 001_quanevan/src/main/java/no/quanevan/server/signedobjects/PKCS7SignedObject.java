@@ -28,7 +28,6 @@ import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Set;
-import org.bouncycastle.asn1.ASN1UTCTime;
 import org.bouncycastle.asn1.DEROutputStream;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
@@ -37,6 +36,7 @@ import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.cms.SignedData;
 import org.bouncycastle.asn1.cms.SignerInfo;
+import org.bouncycastle.asn1.cms.Time;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSSignedData;
@@ -106,8 +106,9 @@ public class PKCS7SignedObject {
                 pkcs7 = new CMSSignedData(data.getBytes());
             }
             // Both fields point to the same parsed object. Certificate and signing-time lookups
-            // read signedData, while the attribute lookup reads pkcs7.
-            signedData = pkcs7;
+            // read signedData, while the attribute lookup reads pkcs7. Certificates found for
+            // earlier data are cleared.
+            set(pkcs7);
         } catch (B64UException b64e) {
             throw new BIDException(4004,
                     "Failed to parse certificate in input PKCS#7. Invalid PKCS#7 bytes. Reason: (%1)",
@@ -127,7 +128,7 @@ public class PKCS7SignedObject {
             else {
                 pkcs7 = new CMSSignedData(pkcs7Bytes);
             }
-            signedData = pkcs7;
+            set(pkcs7);
         } catch (B64UException b64e) {
             throw new BIDException(4004,
                     "Failed to parse certificate in input PKCS#7. Invalid PKCS#7 bytes. Reason: (%1)",
@@ -142,6 +143,10 @@ public class PKCS7SignedObject {
     public void set(CMSSignedData pkcs7) {
         this.pkcs7 = pkcs7;
         signedData = pkcs7;
+        rootCACert = null;
+        subCACerts = null;
+        endUserCert = null;
+        foundCerts = false;
     }
 
     public CMSSignedData getSignedData() {
@@ -237,10 +242,9 @@ public class PKCS7SignedObject {
             // Only the first attribute value is read.
             ASN1Encodable de = aset.getObjectAt(0);
             ASN1Primitive dero  = de.toASN1Primitive();
-            // The cast accepts only UTCTime; any other time encoding throws here and is reported
-            // as 4001.
-            ASN1UTCTime sTime = (ASN1UTCTime) dero;
-            return sTime.getAdjustedDate();
+            // UTCTime and GeneralizedTime are both accepted.
+            Time sTime = Time.getInstance(dero);
+            return sTime.getDate();
 
         } catch (Exception e) {
             throw new BIDException(4001,
@@ -288,6 +292,10 @@ public class PKCS7SignedObject {
                             verify(caCertificate, caCertificate.getPublicKey());
                             rootCACert = caCertificate;
                             // keepAdding is already false, so this ends the loop.
+                            continue;
+                        }
+                        // Issuer links that loop back end the walk as well.
+                        if (caCertificate == endUserCert || subCACertsList.contains(caCertificate)) {
                             continue;
                         }
                         // Not root, keep looking
@@ -362,7 +370,7 @@ public class PKCS7SignedObject {
                 SignedData sd = SignedData.getInstance(ci.getContent());
                 // The first certificate is DER-encoded, the result is not used
                 ASN1Set certs = sd.getCertificates();
-                if (certs.size() > 0) {
+                if (certs != null && certs.size() > 0) {
                     ASN1Encodable dercert = certs.getObjectAt(0);
                     if (dercert != null) {
                         ByteArrayOutputStream bOut = new ByteArrayOutputStream();
@@ -373,6 +381,9 @@ public class PKCS7SignedObject {
                 Enumeration<?> sis = sd.getSignerInfos().getObjects();
                 if(sis.hasMoreElements()){
                     SignerInfo si = SignerInfo.getInstance(sis.nextElement());
+                    if (si.getAuthenticatedAttributes() == null) {
+                        return null;
+                    }
                     Enumeration<?> attr = si.getAuthenticatedAttributes().getObjects();
                     while(attr.hasMoreElements()){
                         Attribute attribute = Attribute.getInstance(attr.nextElement());
