@@ -7,6 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -219,7 +220,8 @@ public class ConfigUtil {
         String proxyAuthSettings = config.getProxyAuthenticationSettings();
         // proxySettings still holds httpproxysettings here. Credentials are read only when that
         // channel's proxy is set, and are otherwise ignored without error. The format is
-        // "user:password", and only the first two tokens are kept, so "u:p:q" gives password "p".
+        // "user:password", and the password is all after the first colon, so "u:p:q" gives
+        // password "p:q".
         if ((proxyAuthSettings != null) && (proxySettings != null)) {
             if (proxyAuthSettings.indexOf(":") < 0) {
                 throw new BIDException(1001, "The configuration property [%1] is invalid or missing.", "httpproxyauth");
@@ -229,7 +231,7 @@ public class ConfigUtil {
                 throw new BIDException(1001, "The configuration property [%1] is invalid or missing.", "httpproxyauth");
             }
             String proxyUser = tokenizer.nextToken();
-            String proxyPwd = tokenizer.nextToken();
+            String proxyPwd = tokenizer.nextToken("").substring(1);
             config.setProxyUser(proxyUser);
             config.setProxyPwd(proxyPwd);
         }
@@ -266,7 +268,7 @@ public class ConfigUtil {
                 throw new BIDException(1001, "The configuration property [%1] is invalid or missing.", "vaproxyauth");
             }
             String vaProxyUser = tokenizer.nextToken();
-            String vaProxyPwd = tokenizer.nextToken();
+            String vaProxyPwd = tokenizer.nextToken("").substring(1);
             config.setVAProxyUser(vaProxyUser);
             config.setVAProxyPwd(vaProxyPwd);
         }
@@ -300,7 +302,7 @@ public class ConfigUtil {
                 throw new BIDException(1001, "The configuration property [%1] is invalid or missing.", "mobileproxyauth");
             }
             String mobileProxyUser = tokenizer.nextToken();
-            String mobileProxyPwd = tokenizer.nextToken();
+            String mobileProxyPwd = tokenizer.nextToken("").substring(1);
             config.setMobileProxyUser(mobileProxyUser);
             config.setMobileProxyPwd(mobileProxyPwd);
         }
@@ -334,7 +336,7 @@ public class ConfigUtil {
                 throw new BIDException(1001, "The configuration property [%1] is invalid or missing.", "servicehostproxyauth");
             }
             String serviceHostProxyUser = tokenizer.nextToken();
-            String serviceHostProxyPwd = tokenizer.nextToken();
+            String serviceHostProxyPwd = tokenizer.nextToken("").substring(1);
             config.setServiceHostProxyUser(serviceHostProxyUser);
             config.setServiceHostProxyPwd(serviceHostProxyPwd);
         }
@@ -368,7 +370,7 @@ public class ConfigUtil {
                 throw new BIDException(1001, "The configuration property [%1] is invalid or missing.", "sdmproxyauth");
             }
             String sdmProxyUser = tokenizer.nextToken();
-            String sdmProxyPwd = tokenizer.nextToken();
+            String sdmProxyPwd = tokenizer.nextToken("").substring(1);
             config.setSdmProxyUser(sdmProxyUser);
             config.setSdmProxyPwd(sdmProxyPwd);
         }
@@ -534,7 +536,7 @@ public class ConfigUtil {
 
     /**
      * A mandatory file path. If it is not on the file system, it must be a class path resource,
-     * and the resource URL's path is returned. Otherwise the input is returned trimmed.
+     * and the resource's file path is returned. Otherwise the input is returned trimmed.
      */
     private String getConfigFilePath(String configKey, String file)
             throws BIDException {
@@ -543,11 +545,15 @@ public class ConfigUtil {
         String filePath = file.trim();
         try {
             if (!new File(file).exists()) {
-                if (getClass().getClassLoader().getResourceAsStream(file) == null)
+                URL location = getClass().getClassLoader().getResource(file);
+                if (location == null)
                     throw new BIDException(1001, "The configuration property [%1] points to a file/directory that does not exist.", configKey);
 
-                URL location = getClass().getClassLoader().getResource(file);
-                filePath = location.getPath();
+                try {
+                    filePath = new File(location.toURI()).getPath();
+                } catch (URISyntaxException | IllegalArgumentException e) {
+                    filePath = location.getPath();
+                }
             }
         } catch (SecurityException se) {
             // File.exists can throw SecurityException when access is denied.
@@ -572,7 +578,11 @@ public class ConfigUtil {
                     throw new BIDException(1001, "The configuration property [%1] points to a file/directory that does not exist.", configKey);
                 }
 
-                dirPath = location.getPath();
+                try {
+                    dirPath = new File(location.toURI()).getPath();
+                } catch (URISyntaxException | IllegalArgumentException e) {
+                    dirPath = location.getPath();
+                }
             }
 
             if (!new File(dirPath).isDirectory()) {
