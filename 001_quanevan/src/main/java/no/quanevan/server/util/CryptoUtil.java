@@ -551,7 +551,7 @@ public class CryptoUtil {
 			try{
 				shaHash = MessageDigest.getInstance("SHA1", "BC"); 
 				md5Hash = MessageDigest.getInstance("MD5", "BC"); 
-			}catch(NoSuchAlgorithmException nsae){
+			}catch(NoSuchProviderException nsae){
 				shaHash = MessageDigest.getInstance("SHA1"); 
 				md5Hash = MessageDigest.getInstance("MD5"); 
 			}
