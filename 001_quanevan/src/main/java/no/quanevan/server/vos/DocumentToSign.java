@@ -60,7 +60,7 @@ public class DocumentToSign implements Serializable {
 		description = sessionData.getDataDescription();
 		dataBytesToBeSigned = sessionData.getDataBytesToBeSigned();
 		dataToBeSigned = sessionData.getDataToBeSigned();
-		dataToBeSignedXSL = sessionData.getDataToBeSigned();
+		dataToBeSignedXSL = sessionData.getDataToBeSignedXMLFormat();
 		if (sessionData.getDataToBeSignedMimeType().equals("application/pdf"))
 			mimeType = MIMEType.PDF;
 		else if (sessionData.getDataToBeSignedMimeType().equals("text/BIDXML"))
