@@ -292,6 +292,9 @@ public class SEIDSDO1Builder implements SEIDSDOBuilderInterface {
 			// its own CMSSignatureElement.
 			String cmsSignatureElement = getElement(getStartElement("CMSSignatureElement"), 
 					getEndElement("CMSSignatureElement"), 0, signatureElements[i]);
+			if(null == cmsSignatureElement || cmsSignatureElement.length() == 0) {
+				throw new SEIDException("Failed to assemble SEID_SDO. Missing CMSSignatureElement in SignatureElement element");
+			}
 			
 			SEID_SignatureElement dataPartDignatureElement = new SEID_SignatureElement(encoding,SEID_SDOVersion);
 			
