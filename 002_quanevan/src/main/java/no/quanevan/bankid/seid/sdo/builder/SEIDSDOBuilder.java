@@ -215,6 +215,8 @@ public class SEIDSDOBuilder implements SEIDSDOBuilderInterface
 				// Each SignatureElement contributes its first CMSSignatureElement, added in
 				// document order.
 				String cmsSignatureElement = getElement(getStartElement("CMSSignatureElement"), getEndElement("CMSSignatureElement"), 0, signatureElements[i]);
+				if(null == cmsSignatureElement || cmsSignatureElement.length()==0)
+					throw new SEIDException("Failed to assemble SEID_SDO. Missing CMSSignatureElement in SignatureElement element");
 			
 				SEID_SignatureElement dataPartDignatureElement = new SEID_SignatureElement(this.encoding,this.SEID_SDOVersion);
 				SEID_CMSSignatureElement seidCMSSigElem = buildCMSSignatureElement(cmsSignatureElement);
@@ -489,7 +491,7 @@ public class SEIDSDOBuilder implements SEIDSDOBuilderInterface
 
 	/*
 	 * Returns the text between startelem and endElem, searching from startAtIndex;
-	 * null if the start element is absent or the text is empty
+	 * null if the start or end element is absent or the text is empty
 	 */
 	private String getElementData(String startelem, String endElem, int startAtIndex, String tosearch)
 	{
@@ -498,6 +500,7 @@ public class SEIDSDOBuilder implements SEIDSDOBuilderInterface
 		// Example: with "<A>xy</A>", sIndex moves from 0 to 3 and eIndex is 5, giving "xy".
 		sIndex+=startelem.length();
 		int eIndex = tosearch.indexOf(endElem, sIndex);
+		if(eIndex == -1) return null;
 		String resultData = tosearch.substring(sIndex,eIndex);
 		if("".equals(resultData)) return null;
 		
@@ -545,7 +548,7 @@ public class SEIDSDOBuilder implements SEIDSDOBuilderInterface
 	
 	/**
 	 * Returns the first element at or after startAtIndex, both tags included, or null when the
-	 * start tag is absent. It ends at the first end tag after the start.
+	 * start or end tag is absent. It ends at the first end tag after the start.
 	 */
 	private String getElement(String startelem, String endElem, int startAtIndex, String tosearch)
 	{
@@ -553,6 +556,7 @@ public class SEIDSDOBuilder implements SEIDSDOBuilderInterface
 		if(sIndex == -1) return null;
 
 		int eIndex = tosearch.indexOf(endElem, sIndex);
+		if(eIndex == -1) return null;
 		String resultData = tosearch.substring(sIndex,eIndex +endElem.length());
 		return resultData;
 	}
