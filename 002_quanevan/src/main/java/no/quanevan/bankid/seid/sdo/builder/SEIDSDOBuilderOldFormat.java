@@ -247,6 +247,10 @@ public class SEIDSDOBuilderOldFormat implements SEIDSDOBuilderInterface {
 		for (int i = 0; i < signatureElements.length; i++) {
         	String cmsSignatureElement = getElement(getStartElement("CMSSignatureElement"),
         			getEndElement("CMSSignatureElement"), 0, signatureElements[i]);
+        	if (null == cmsSignatureElement || cmsSignatureElement.length() == 0) {
+        		throw new SEIDException("Failed to assemble SEID_SDO. Missing CMSSignatureElement in " +
+        				"SignatureElement element");
+        	}
             SEID_SignatureElement dataPartDignatureElement = new SEID_SignatureElement(encoding, SEID_SDOVersion);
         	SEID_CMSSignatureElement seidCMSSigElem = buildCMSSignatureElement(cmsSignatureElement);
         	dataPartDignatureElement.setCmsSignatureElement(seidCMSSigElem);
@@ -554,6 +558,9 @@ public class SEIDSDOBuilderOldFormat implements SEIDSDOBuilderInterface {
 		}
 		sIndex += startelem.length();
 		int eIndex = tosearch.indexOf(endElem, sIndex);
+		if (eIndex == -1) {
+			return null;
+		}
 
 		String resultData = tosearch.substring(sIndex, eIndex);
 		if ("".equals(resultData)) {
@@ -610,6 +617,9 @@ public class SEIDSDOBuilderOldFormat implements SEIDSDOBuilderInterface {
 			return null;
 		}
 		int eIndex = tosearch.indexOf(endElem, sIndex);
+		if (eIndex == -1) {
+			return null;
+		}
 		return tosearch.substring(sIndex, eIndex + endElem.length());
 	}
 }
