@@ -386,9 +386,11 @@ public class BID_SDOBuilder {
 
 			sIndex += startelem.length();
 			// The first closing tag after the content ends the data, so same-named elements must
-			// not nest. If no closing tag follows, eIndex is -1 and substring throws
-			// StringIndexOutOfBoundsException.
+			// not nest. If no closing tag follows, null is returned.
 			int eIndex = tosearch.indexOf(endElem, sIndex);
+			if(eIndex == -1){
+				return null;
+			}
 			String resultData = tosearch.substring(sIndex, eIndex);
 
 			if("".equals(resultData))
@@ -438,6 +440,9 @@ public class BID_SDOBuilder {
 			}
 
 			int eIndex = tosearch.indexOf(endElem, sIndex);
+			if(eIndex == -1){
+				return null;
+			}
 
 			// The result includes both tags, so "<E>a</E>" is returned whole and can be searched
 			// again for its own children.
