@@ -23,9 +23,9 @@ public class SDOUtil {
 		Calendar cal = Calendar.getInstance ();
 		// adjust offset for timezone and day light saving
 
-		int hourOffest = (cal.get (Calendar.ZONE_OFFSET) / 1000 / 60 / 60) + (cal.get (Calendar.DST_OFFSET) / 1000 / 60 / 60);
+		int offsetMillis = cal.get (Calendar.ZONE_OFFSET) + cal.get (Calendar.DST_OFFSET);
 
-		cal.add (Calendar.HOUR_OF_DAY, -hourOffest);
+		cal.add (Calendar.MILLISECOND, -offsetMillis);
 		return cal.getTime ();
 
 	}
@@ -155,7 +155,7 @@ public class SDOUtil {
 			}
 			if(i > length)
 			{				 
-				return s.substring(0,length-1);
+				return s.substring(0,length);
 			}
 			else
 			{
