@@ -190,6 +190,17 @@ public class BIDByteArray {
     
     /**
      * 
+     * Hashes the bytes, so BIDByteArrays that are equal have the same hash code
+     * 
+     * @return int
+     * 
+     */
+    public int hashCode() {
+        return java.util.Arrays.hashCode(this.data);
+    }
+
+    /**
+     * 
      * Compares two BIDByteArrays
      * 
      * @param toCompObj Object
