@@ -8,7 +8,9 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
 import java.io.UnsupportedEncodingException;
+import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
+import java.net.Proxy;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
@@ -85,9 +87,9 @@ public class Communicator {
 		
 		request.append("GET ");
 		// Through a proxy, the request line carries an absolute URI. Its scheme is always http and
-		// it has no port.
+		// it carries the port.
 		if(useproxy)
-			request.append("http://" + host);
+			request.append("http://" + host + ":" + port);
 		// if or if not using proxy -- always the path
 		request.append(path);
 		if(query != null)
@@ -269,8 +271,9 @@ public class Communicator {
 	{
 		String httpResponse = new String(resp, "ISO-8859-1");
 		
-		// "200 OK" is searched for anywhere in the response, not only in the status line.
-		if(httpResponse.indexOf("200 OK") == -1)
+		// "200 OK" is searched for in the status line only.
+		int statusEnd = httpResponse.indexOf("\n");
+		if((statusEnd == -1 ? httpResponse : httpResponse.substring(0, statusEnd)).indexOf("200 OK") == -1)
 			{
 			// Responses over 41 characters are cut to their first 40 for the message.
 			if(httpResponse.length() > 41)
@@ -315,7 +318,16 @@ public class Communicator {
 		timeout = new Long(timeout).longValue();
 
 		try {
-			conn = url.openConnection();
+			if(null != proxyHost && null != proxyPort)
+				conn = url.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, Integer.parseInt(proxyPort))));
+			else
+				conn = url.openConnection();
+		} catch (IllegalArgumentException iae) {
+			ArrayList<String> errParams = new ArrayList<String>();
+			errParams.add(targetURL);
+			errParams.add("Invalid proxy port. Proxy port must be a number. Found proxyport ["+proxyPort+"]");
+			throw new BIDException(8000,
+					"Failed to communicate to (%1). Reason: (%2)", errParams);
 		} catch (java.io.IOException ioe) {
 			ArrayList<String> errParams = new ArrayList<String>();
 			errParams.add(targetURL);
@@ -327,11 +339,7 @@ public class Communicator {
 
 		if(null != proxyHost && null != proxyPort)
 		{
-			// These are JVM-wide system properties. They stay set for every later connection in
-			// the process.
-			System.getProperties().put("proxySet","true");
-			System.getProperties().put("proxyHost",proxyHost);
-			System.getProperties().put("proxyPort",proxyPort);
+			// The proxy was given to openConnection above and applies to this connection only.
 			
 			// Unlike in sendSocketRequest, empty user or password strings are not rejected here.
 			if(null != proxyUser && null != proxyPwd)
@@ -351,8 +359,14 @@ public class Communicator {
 		}
 		
 		conn.setUseCaches(false);
-		conn.setRequestProperty("content-type: ",
+		conn.setRequestProperty("content-type",
 				"application/x-www-form-urlencoded");
+		if (timeout > 0)
+		{
+			int t = (int)Math.min(timeout, Integer.MAX_VALUE);
+			conn.setConnectTimeout(t);
+			conn.setReadTimeout(t);
+		}
 
 		conn.setDoInput(true);
 
@@ -374,7 +388,10 @@ public class Communicator {
 				    // Wait for a few ms
 				    Thread.sleep(10);
 				  } 
-				  catch (Exception ignore) {}
+				  catch (InterruptedException ie) {
+				    Thread.currentThread().interrupt();
+				    break;
+				  }
 				}
 				
 			    if (!isready) 
@@ -405,6 +422,8 @@ public class Communicator {
 				errParams.add(e.getMessage());
 				throw new BIDException(8000,
 						"Failed to communicate to (%1). Reason: (%2)", errParams);
+			} finally {
+				try { in.close(); } catch (IOException ignore) {}
 			}
 		} catch (java.io.IOException ioe) {
 			ArrayList<String> errParams = new ArrayList<String>();
@@ -548,6 +567,9 @@ public class Communicator {
 		    
 		    responseBytes = this.handleHTTPResponse(responseBytes);
 		    return responseBytes;
+		}
+		catch(BIDException be){
+			throw be;
 		}
 		catch(Exception e)
 		{
