@@ -13,15 +13,17 @@ import java.net.URL;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
 
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
-import javax.security.cert.X509Certificate;
 
 import no.quanevan.server.constants.JServerConstants;
 import no.quanevan.server.exception.BIDException;
@@ -99,6 +101,7 @@ public class SSLCommunicator implements SSLCommunicatorInterface
 			if (useproxy) 
 			{
 				Socket tunnel = new Socket(proxyhost, new Integer(proxyport));
+				sock = tunnel;
 				tunnel.setSoTimeout((int)timeout);
 				 //2)Created tunnel to proxy
 				doTunnelHandshake(tunnel, host, port, proxyuser, proxypwd);//3)Login with proxy and check status code.
@@ -109,6 +112,7 @@ public class SSLCommunicator implements SSLCommunicatorInterface
 			{
 				tempSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(host, port);
 			}
+			sock = tempSocket;
 
 			tempSocket.setSoTimeout((int) timeout);
 
@@ -119,7 +123,6 @@ public class SSLCommunicator implements SSLCommunicatorInterface
 
 			// launch initial connection handshake;
 			tempSocket.startHandshake();
-			sock = tempSocket;
 			
 			//handle httpsURLConnection
 			byte[] responseBytes = new byte[0];
@@ -377,7 +380,7 @@ public class SSLCommunicator implements SSLCommunicatorInterface
 	private byte[] handleHTTPResponse(byte resp[]) throws Exception
 	{
 		String httpResponse = new String(resp, JServerConstants.CHARSET_ISO_LATIN);
-		if (httpResponse.indexOf("200 OK") == -1)
+		if (!httpResponse.split("\r\n", 2)[0].matches("HTTP/\\S+ 200( .*)?"))
 		{
 			if (httpResponse.length() > 41)
 				httpResponse = httpResponse.substring(0, 40);
@@ -430,17 +433,21 @@ public class SSLCommunicator implements SSLCommunicatorInterface
 	{
 		try
 		{
-			X509Certificate[] certChain = sslSession.getPeerCertificateChain();
-			String subjectDN = certChain[0].getSubjectDN().getName();
-			String certHostName;
-			try
+			X509Certificate cert = (X509Certificate) sslSession.getPeerCertificates()[0];
+			String subjectDN = cert.getSubjectX500Principal().getName();
+			String certHostName = null;
+			for (Rdn rdn : new LdapName(subjectDN).getRdns())
 			{
-				certHostName = subjectDN.substring(subjectDN.indexOf("CN=") + 3, subjectDN.indexOf(","));
-			} catch (Exception e)
-			{
-				certHostName = subjectDN.substring(subjectDN.indexOf("CN=") + 3);
+				if ("CN".equalsIgnoreCase(rdn.getType()))
+				{
+					certHostName = rdn.getValue().toString();
+				}
 			}
 			// exact match first, then wildcard match
+			if (certHostName == null)
+			{
+				return false;
+			}
 			if (certHostName.equalsIgnoreCase(hostName))
 			{
 				return true;

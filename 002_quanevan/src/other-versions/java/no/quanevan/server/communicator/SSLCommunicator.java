@@ -15,6 +15,8 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
@@ -93,6 +95,7 @@ public class SSLCommunicator implements SSLCommunicatorInterface {
 
 			if(useproxy) {
 				Socket tunnel = new Socket(proxyhost, new Integer(proxyport).intValue());
+				sock = tunnel;
 				tunnel.setSoTimeout((int) timeout);
 				doTunnelHandshake(tunnel, host, port, proxyuser, proxypwd);
 				tempSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(tunnel, host, port, true);
@@ -100,10 +103,10 @@ public class SSLCommunicator implements SSLCommunicatorInterface {
 			} else {
 				tempSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(host, port);
 			}
+			sock = tempSocket;
 			tempSocket.setSoTimeout((int)timeout);
 
 			tempSocket.startHandshake();
-			sock = tempSocket;
 
 			//Check the host name before any data is sent
 			if (!verify(host, tempSocket.getSession())) {
@@ -314,7 +317,7 @@ public class SSLCommunicator implements SSLCommunicatorInterface {
 	 */
 	private byte[] handleHTTPResponse(byte[] resp) throws Exception {
 		String  httpResponse = new String(resp, "ISO-8859-1");
-		if(httpResponse.indexOf("200 OK") == -1){
+		if(!httpResponse.split("\r\n", 2)[0].matches("HTTP/\\S+ 200( .*)?")){
 			if(httpResponse.length() > 41)
 				httpResponse = httpResponse.substring(0, 40);
 			throw new Exception("Non 200 response from server. The response [" + httpResponse + "]");
@@ -368,9 +371,14 @@ public class SSLCommunicator implements SSLCommunicatorInterface {
 
 			String subjectDN = certChain[0].getSubjectDN().getName();
 
-			String certHostName = subjectDN.substring(subjectDN.indexOf("CN=")+3, subjectDN.indexOf(","));
+			String certHostName = null;
+			for (Rdn rdn : new LdapName(subjectDN).getRdns()) {
+				if ("CN".equalsIgnoreCase(rdn.getType())) {
+					certHostName = rdn.getValue().toString();
+				}
+			}
 
-			if (!certHostName.equalsIgnoreCase(hostName)) {
+			if (certHostName == null || !certHostName.equalsIgnoreCase(hostName)) {
 				return false;
 			}
 
