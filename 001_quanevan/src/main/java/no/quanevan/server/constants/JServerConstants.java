@@ -127,7 +127,7 @@ public class JServerConstants {
 	public final static String SHA256_WITH_RSA_ALG = "SHA256withRSA";
 
 	public final static String DSA_WITH_SHA1_ALG = "DSAwithSHA1";
-	public final static String DSA_WITH_SHA256_ALG = "DSAwithSHA256";
+	public final static String DSA_WITH_SHA256_ALG = "SHA256withDSA";
 
 	/**
 	 * Cipher transformations take the form algorithm/mode/padding, as Cipher.getInstance expects.

@@ -53,7 +53,7 @@ public class SignHandler {
 					// be non-null.
 					algName = hashAlg.equalsIgnoreCase( "SHA1" ) ? "SHA1withRSA" : "SHA256withRSA";
 				} else if (privAlg.equalsIgnoreCase("DSA")) {
-					algName = hashAlg.equalsIgnoreCase( "SHA1" ) ? "DSAwithSHA1" : "DSAwithSHA256";
+					algName = hashAlg.equalsIgnoreCase( "SHA1" ) ? "DSAwithSHA1" : "SHA256withDSA";
 				} else {
 					// Only RSA and DSA keys are accepted; other algorithms fail with 11002.
 					throw new BIDException(11002, "Failed to sign data. Reason (%1).", "Invalid PrivateKey algorithm: " + privAlg);
@@ -98,7 +98,7 @@ public class SignHandler {
 				if (privAlg.equalsIgnoreCase("RSA")) {
 					algName = hashAlg.equalsIgnoreCase( "SHA1" ) ? "SHA1withRSA" : "SHA256withRSA";
 				} else if (privAlg.equalsIgnoreCase("DSA")) {
-					algName = hashAlg.equalsIgnoreCase( "SHA1" ) ? "DSAwithSHA1" : "DSAwithSHA256";
+					algName = hashAlg.equalsIgnoreCase( "SHA1" ) ? "DSAwithSHA1" : "SHA256withDSA";
 				} else {
 					throw new BIDException(11000, "Failed to sign data. Reason (%1).", "Invalid PrivateKey algorithm: " + privAlg);
 				}

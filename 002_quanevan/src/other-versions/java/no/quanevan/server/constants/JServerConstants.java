@@ -124,7 +124,7 @@ public class JServerConstants {
 	public static final String SHA256_WITH_RSA_ALG = "SHA256withRSA"; 
 	
 	public static final String DSA_WITH_SHA1_ALG = "DSAwithSHA1";
-	public static final String DSA_WITH_SHA256_ALG = "DSAwithSHA256";
+	public static final String DSA_WITH_SHA256_ALG = "SHA256withDSA";
 	
 	public static final String ALG_DES_EDE="DESede";
 	
