@@ -395,15 +395,17 @@ public class AppLaunchHandler {
             Iterator<String> keys =  paramsToSign.keySet().iterator();
             int i = 0;
             while (keys.hasNext()) {
+                String key = keys.next();
+                String value = paramsToSign.get(key);
+                // A key with a null value is left out of both the names and the pairs.
+                if (value == null) {
+                    continue;
+                }
                 if (i++ > 0){
                     popParameters.append(",");
                     popParameterValues.append("&");
                 }
-                String key = keys.next();
-                String value = paramsToSign.get(key);
                 popParameters.append(key);
-                // A null value makes URLEncoder.encode throw NullPointerException, which
-                // getLauncherURI reports as 6107.
                 popParameterValues.append(key + "=" + URLEncoder.encode(value,"ISO-8859-1"));
             }
             // The name list includes popParameters itself because its base64 form is appended
