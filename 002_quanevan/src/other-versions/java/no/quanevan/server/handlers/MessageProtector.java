@@ -51,7 +51,7 @@ public class MessageProtector {
 	public boolean authenticateMessage(byte[] message, byte[] mac, String transRefIn) throws InvalidKeyException, NoSuchAlgorithmException, IllegalStateException, UnsupportedEncodingException {
 		byte[] res = getMessageMac(message, transRefIn);		
 		// A null mac, or one of a different length, compares false rather than throwing.
-		return Arrays.equals(mac, res);
+		return MessageDigest.isEqual(mac, res);
 	}
 	
 	/*
