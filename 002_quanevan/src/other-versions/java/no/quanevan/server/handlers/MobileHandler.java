@@ -783,7 +783,7 @@ public class MobileHandler {
         strurl.append("countryCode" + "=" + URLUtils.urlEncode(info.getCountryCode(), "ISO-8859-1") + "&");
         strurl.append("checkAlias" + "=" + URLUtils.urlEncode(""+info.getDoAliasCheck(), "ISO-8859-1") + "&");
         strurl.append("synchronousCommunication" + "=" + URLUtils.urlEncode(""+info.getDoSynchronusCommunication(), "ISO-8859-1") + "&");
-        strurl.append("merchantReference" + "=" + URLUtils.urlEncode(""+info.getMerchantReference(), "ISO-8859-1") + "&");
+        strurl.append("merchantReference" + "=" + URLUtils.urlEncode(info.getMerchantReference() == null ? "" : info.getMerchantReference(), "ISO-8859-1") + "&");
         strurl.append("mifv" + "=" + URLUtils.urlEncode(info.getMifv(), "ISO-8859-1") + "&");
         strurl.append("mitm" + "=" + URLUtils.urlEncode(info.getMitm(), "ISO-8859-1") + "&");
         strurl.append("popInfo" + "=" + URLUtils.urlEncode(info.getPopInfo(), "ISO-8859-1") + "&");
