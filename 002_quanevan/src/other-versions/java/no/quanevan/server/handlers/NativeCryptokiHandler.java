@@ -113,6 +113,7 @@ public class NativeCryptokiHandler {
 
 					//Slots failing login with status code 160 are skipped
 					if ("160".equals(errorCode)) {
+						JNativeCryptokiWrapper.closeSession(session);
 						//try the next slot in the loop
 						continue;
 					} else { 
@@ -143,6 +144,7 @@ public class NativeCryptokiHandler {
 				//return the current slotID for the slot with the Token containing the Signing key for the merchant
 				return currslot;
 			}
+			JNativeCryptokiWrapper.closeSession(session);
 		}
 
 		//No slots with token found, with at least one being logged in using the userPin found.
@@ -212,7 +214,13 @@ public class NativeCryptokiHandler {
 		
 		// hashAlg must be a name MessageDigest accepts, such as "SHA-256" or "SHA1". Unknown names
 		// surface as PKCS11Exception.
-		byte[] digestInfoBytes = createDigestInfo(tbsData, hashAlg);
+		byte[] digestInfoBytes;
+		try {
+			digestInfoBytes = createDigestInfo(tbsData, hashAlg);
+		} catch (PKCS11Exception e) {
+			JNativeCryptokiWrapper.closeSession(session);
+			throw e;
+		}
 
 		CryptoUtil.hashData(tbsData,hashAlg);
 		String signature;
@@ -280,9 +288,9 @@ public class NativeCryptokiHandler {
 	}
 
    /**
-    * Builds a DER DigestInfo around an already computed digest. The OID is SHA-256 unless hashAlg
-    * is "SHA1" (any case) or the SHA-1 dotted OID. Any other name, including "SHA-1", keeps the
-    * SHA-256 OID.
+    * Builds a DER DigestInfo around an already computed digest. The OID is SHA-1 when hashAlg is
+    * "SHA1" or "SHA-1" (any case) or the SHA-1 dotted OID, and SHA-512 when it is "SHA-512" or
+    * "SHA512" (any case). Any other name keeps the SHA-256 OID.
     */
    public byte[] generateSHADigestInfoStructure(byte[] shaDigest, String hashAlg) {
       /*
@@ -302,8 +310,12 @@ public class NativeCryptokiHandler {
       AlgorithmIdentifier shaDigestAlg = new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256);
       if (hashAlg != null
             && (hashAlg.equalsIgnoreCase("SHA1") ||
+                  hashAlg.equalsIgnoreCase("SHA-1") ||
                   hashAlg.equalsIgnoreCase(OIWObjectIdentifiers.idSHA1.getId()))) {
          shaDigestAlg = new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1);
+      } else if (hashAlg != null
+            && (hashAlg.equalsIgnoreCase("SHA-512") || hashAlg.equalsIgnoreCase("SHA512"))) {
+         shaDigestAlg = new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha512);
       }
 
       // The digest is wrapped as given, and its length is not checked against the chosen OID.
