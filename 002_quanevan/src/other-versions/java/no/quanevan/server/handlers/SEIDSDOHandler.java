@@ -924,8 +924,9 @@ public class SEIDSDOHandler {
 			try
 			{
 				merchantCMSSignatureElement.addB64OCSPResponse(b64MerchantsOCSP);
-				// Unlike the client path, CR/LF are not stripped before decoding here.
-				merchantOCSPRaw = Base64Utility.decode(b64MerchantsOCSP);
+				// As on the client path, CR/LF are stripped before decoding here.
+				merchantOCSPRaw = Base64Utility.decode(StringUtil.removeCRLF(new String(b64MerchantsOCSP, "UTF-8")).
+					getBytes("UTF-8"));
 			} catch (B64UException ce) {
 				throw new BIDException(
 					21000,
