@@ -380,7 +380,7 @@ public class BIDFactory {
 
             if (handlers != null && handlers.length() > 0) {
                 if (handlers.indexOf(handlerToUse) == -1)
-                    handlers = handlers + ";" + handlerToUse;
+                    handlers = handlers + "|" + handlerToUse;
             } else {
                 handlers = handlerToUse;
             }
@@ -577,11 +577,15 @@ public class BIDFactory {
 	        } catch(NumberFormatException cke) {
 	        }
 
-	        // Logout comes before closing the session. If logout throws, closeSession is never
-	        // attempted.
+	        // Logout comes before closing the session. If logout throws, closeSession is still
+	        // attempted before the error is reported.
 	        try {
 	            p11.logout(loggedInSession);
 	        } catch (PKCS11Exception cke) {
+	            try {
+	                p11.closeSession(loggedInSession);
+	            } catch (PKCS11Exception closeEx) {
+	            }
 	            ArrayList errParams = new ArrayList();
 	            errParams.add("merchantName");
 	            errParams.add("BIDFactory.removeBankIDContext");
