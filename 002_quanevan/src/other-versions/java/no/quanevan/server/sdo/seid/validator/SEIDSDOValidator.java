@@ -241,9 +241,11 @@ public class SEIDSDOValidator
 						throw new BIDException(22000,"Failed to validate SEIDSDO. Reason (%1)","SignersDocument in SignedObject Element is missing.");
 					}
 				}
-
-				sha1hashedOfSignedData = hashData(Base64Utility.decode(signedDocument),"SHA-1");
-				sha256hashedOfSignedData = hashData(Base64Utility.decode(signedDocument),"SHA-256");
+				else
+				{
+					sha1hashedOfSignedData = hashData(Base64Utility.decode(signedDocument),"SHA-1");
+					sha256hashedOfSignedData = hashData(Base64Utility.decode(signedDocument),"SHA-256");
+				}
 			}
 			catch (UnsupportedEncodingException ue)
 			{
@@ -508,7 +510,7 @@ public class SEIDSDOValidator
 	{
 		byte[] b64EncodedOcsp = ucard.getB64EncapsulatedOCSPValue();
 
-		if (null == ucard)
+		if ((null == b64EncodedOcsp) || (b64EncodedOcsp.length == 0))
 		{
 			throw new BIDException(22000,"Failed to validate SEIDSDO. Reason (%1)","EncapsulatedOCSPValue in SDOSeal UserCertAndRevocationData element is missing.");
 		}
@@ -860,10 +862,10 @@ public class SEIDSDOValidator
 	 */
 	private X509Certificate verify(byte[] signedPKCS7,byte[] data)throws BIDException
 	{
-		certificateAccessList = new ArrayList<String>();
-		certificateAccessList.add("all");
+		List<String> verifyAccessList = new ArrayList<String>();
+		verifyAccessList.add("all");
 			
-		VerifyHandler verifyHandler = new VerifyHandler(certificateAccessList,bankidRootCertificate,bankidRootCertificates);
+		VerifyHandler verifyHandler = new VerifyHandler(verifyAccessList,bankidRootCertificate,bankidRootCertificates);
 		verifyHandler.verifyIdentrusHashInSDO(signedPKCS7,data,"nonRepudiation",null);
 
 		PKCS7SignedObject pkcs7 = new PKCS7SignedObject(true);
