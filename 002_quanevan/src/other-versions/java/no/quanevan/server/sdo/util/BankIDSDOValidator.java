@@ -155,6 +155,7 @@ public class BankIDSDOValidator {
 		if (null == policy)
 			throw new BIDException(9000, "Failed to validate SDO. Reason (%1)", "Policy in SDODataPart is missing");
 
+		isHashedDataDecode = false;
 		if (checkStoredData ||  null != storedData) {
 			try {
 				byte[] decodedHashedData = Base64Utility.decode(hashedData);
