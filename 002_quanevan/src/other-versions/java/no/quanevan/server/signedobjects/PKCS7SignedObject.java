@@ -41,6 +41,7 @@ import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.cms.SignedData;
 import org.bouncycastle.asn1.cms.SignerInfo;
+import org.bouncycastle.asn1.cms.Time;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
@@ -93,7 +94,7 @@ public class PKCS7SignedObject {
 			}else{
 				pkcs7 = new CMSSignedData(data.getBytes());
 			}
-			signedData = pkcs7;
+			set(pkcs7);
 		} catch (B64UException e) {
 			throw new BIDException(4004,"Failed to parse certificate in input PKCS#7. Invalid PKCS#7 bytes. Reason: (%1)","Failed to Bae64Decode input PKCS#7: "+e.getMessage());
 		} catch (CMSException e) {
@@ -109,7 +110,7 @@ public class PKCS7SignedObject {
 			}else{
 				pkcs7 = new CMSSignedData(pkcs7Bytes);
 			}
-			signedData = pkcs7;
+			set(pkcs7);
 		} catch (B64UException e) {
 			throw new BIDException(4004,"Failed to parse certificate in input PKCS#7. Invalid PKCS#7 bytes. Reason: (%1)","Failed to Bae64Decode input PKCS#7: "+e.getMessage());
 		} catch (CMSException e) {
@@ -121,6 +122,10 @@ public class PKCS7SignedObject {
 	{
 		this.pkcs7 = pkcs7;
 		signedData = pkcs7;
+		rootCACert = null;
+		subCACerts = null;
+		endUserCert = null;
+		foundCerts = false;
 	}
 	
 	public CMSSignedData getSignedData()
@@ -226,8 +231,8 @@ public class PKCS7SignedObject {
 		    ASN1Set aset = signTimeAttr.getAttrValues();
 		    DEREncodable de = aset.getObjectAt(0);
 		    DERObject dero = de.getDERObject();
-			DERUTCTime sTime = (DERUTCTime)dero;
-		    return sTime.getAdjustedDate();
+			Time sTime = Time.getInstance(dero);
+		    return sTime.getDate();
 			
 		} catch (Exception e) {
 			throw new BIDException(4001,"Failed to parse certificate in input PKCS#7. Invalid PKCS#7 bytes. Reason: (%1)",e.getMessage());
@@ -283,7 +288,7 @@ public class PKCS7SignedObject {
 		                    verify(caCertificate, caCertificate.getPublicKey());
 		                    rootCACert = caCertificate;
 		                }
-		                else
+		                else if(!caCertificate.equals(endUserCert) && !subCACertsList.contains(caCertificate))
 		                {
 		                    subCACertsList.add(0, caCertificate);
 		                    lastCertAdded = caCertificate;
@@ -366,7 +371,7 @@ public class PKCS7SignedObject {
 				SignedData sd = new SignedData((ASN1Sequence)ci.getContent());
 			    
 			    ASN1Set certs = sd.getCertificates();
-				if (certs.size() > 0){
+				if (certs != null && certs.size() > 0){
 					DEREncodable dercert = certs.getObjectAt(0);
 				    if (dercert != null) { 
 						ByteArrayOutputStream bOut = new ByteArrayOutputStream();
@@ -377,6 +382,9 @@ public class PKCS7SignedObject {
 				Enumeration<?> sis = sd.getSignerInfos().getObjects();
 				if(sis.hasMoreElements()){
 				    SignerInfo si = new SignerInfo((ASN1Sequence)sis.nextElement());
+				    if (si.getAuthenticatedAttributes() == null) {
+				    	return null;
+				    }
 				    Enumeration<?> attr = si.getAuthenticatedAttributes().getObjects();
 	    		    while(attr.hasMoreElements()){
 	    				Attribute attribute = new Attribute((ASN1Sequence)attr.nextElement());
