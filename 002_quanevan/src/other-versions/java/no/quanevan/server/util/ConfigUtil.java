@@ -7,6 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Properties;
@@ -51,7 +52,11 @@ public class ConfigUtil {
 			}
 
 			Properties props = new Properties();
-			props.load(in);
+			try {
+				props.load(in);
+			} finally {
+				in.close();
+			}
 
 			Object[] keys = props.keySet().toArray();
 
@@ -212,7 +217,10 @@ public class ConfigUtil {
 
 			if(tmpIP.length() < 4)
 			{
-				throw new BIDException(1001,"The value [%1] in configuration property [%2] is invalid or missing.");
+				ArrayList<String> errparams = new ArrayList<String>();
+				errparams.add(tmpIP);
+				errparams.add("webaddress");
+				throw new BIDException(1001,"The value [%1] in configuration property [%2] is invalid or missing." ,errparams);
 			}
 
 			hostAndIP.add(tmpIP);
@@ -366,7 +374,7 @@ public class ConfigUtil {
 
 				}
 				String proxyUser = tokenizer.nextToken();
-				String proxyPwd = tokenizer.nextToken();
+				String proxyPwd = tokenizer.nextToken("").substring(1);
 
 				config.setProxyUser(proxyUser);
 
@@ -441,7 +449,7 @@ public class ConfigUtil {
 
 					}
 					String vaProxyUser = tokenizer.nextToken();
-					String vaProxyPwd = tokenizer.nextToken();
+					String vaProxyPwd = tokenizer.nextToken("").substring(1);
 
 					config.setVAProxyUser(vaProxyUser);
 
@@ -516,7 +524,7 @@ public class ConfigUtil {
 
 					}
 					String tagProxyUser = tokenizer.nextToken();
-					String tagProxyPwd = tokenizer.nextToken();
+					String tagProxyPwd = tokenizer.nextToken("").substring(1);
 
 					config.setTagProxyUser(tagProxyUser);
 
@@ -591,7 +599,7 @@ public class ConfigUtil {
 
 					}
 					String mobileProxyUser = tokenizer.nextToken();
-					String mobileProxyPwd = tokenizer.nextToken();
+					String mobileProxyPwd = tokenizer.nextToken("").substring(1);
 
 					config.setMobileProxyUser(mobileProxyUser);
 
@@ -909,7 +917,7 @@ public class ConfigUtil {
 
 				if (new File(file).exists() == false) {
 					//The file does not exist in its own right, check if it can be found on the classpath
-					if(null == getClass().getClassLoader().getResourceAsStream(file))
+					if(null == getClass().getClassLoader().getResource(file))
 					{
 						throw new BIDException(1001,"The configuration property [%1] points to a file/directory that does not exist.",configKey);
 					}
@@ -920,7 +928,11 @@ public class ConfigUtil {
 						 */
 						URL location = getClass().getClassLoader().getResource(file);
 
-						filePath = location.getPath();
+						try {
+							filePath = new File(location.toURI()).getPath();
+						} catch (URISyntaxException | IllegalArgumentException e) {
+							filePath = location.getPath();
+						}
 					}
 				}
 
@@ -950,7 +962,7 @@ public class ConfigUtil {
 				if (new File(dirPath).exists() == false) {
 					//The directory does not exist in its own right, check if it can be found on the classpath
 
-					if(null == getClass().getClassLoader().getResourceAsStream(dirPath))
+					if(null == getClass().getClassLoader().getResource(dirPath))
 					{
 						throw new BIDException(1001,"The configuration property [%1] points to a file/directory that does not exist.",configKey);
 					}
@@ -958,7 +970,11 @@ public class ConfigUtil {
 					{
 						URL location = getClass().getClassLoader().getResource(dir);
 
-						dirPath = location.getPath();
+						try {
+							dirPath = new File(location.toURI()).getPath();
+						} catch (URISyntaxException | IllegalArgumentException e) {
+							dirPath = location.getPath();
+						}
 
 					}
 
