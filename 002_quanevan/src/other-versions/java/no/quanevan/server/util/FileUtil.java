@@ -20,11 +20,13 @@ public class FileUtil {
 
 		BufferedWriter out = new BufferedWriter(new FileWriter(file.toString()));
 
-		out.write(data);
+		try {
+			out.write(data);
 
-		out.flush();
-
-		out.close();
+			out.flush();
+		} finally {
+			out.close();
+		}
 	}
 
 	/**
@@ -49,16 +51,18 @@ public class FileUtil {
 			StringBuffer read = new StringBuffer(400);
 
 			in = new BufferedReader(new FileReader(fileName));
-			String line = null;
+			try {
+				String line = null;
 
-			while((line = in.readLine()) != null) {
-				read.append(line + "\n");
-			}
-
-			if(in!=null){
-				try{
-					in.close();
-				} catch(IOException ioe){}
+				while((line = in.readLine()) != null) {
+					read.append(line + "\n");
+				}
+			} finally {
+				if(in!=null){
+					try{
+						in.close();
+					} catch(IOException ioe){}
+				}
 			}
 
 			return read.toString();
