@@ -53,8 +53,8 @@ import org.bouncycastle.x509.extension.X509ExtensionUtil;
 public class X509CertificateWrapper {
 	private X509Certificate cert = null;
 	/**
-	 * Only the X509Certificate constructor sets this. After the byte-array constructor it stays
-	 * null, and setCertificate leaves it unchanged.
+	 * Only the X509Certificate constructor and setCertificate set this. After the byte-array
+	 * constructor it stays null until setCertificate is called.
 	 */
 	private X509CertificateStructure certStructure = null;
 
@@ -121,6 +121,8 @@ public class X509CertificateWrapper {
 						17000,
 						"Failed to parse/re-create X509 Certificate. Invalid Certificate bytes. Reason: (%1)",
 						"Failed to parse input certificate bytes");
+			certStructure = new X509CertificateStructure(
+					(ASN1Sequence) ASN1Util.byteArrayToDer(cert.getEncoded()));
 		} catch (Exception e) {
 			throw new BIDException(
 					17000,
@@ -272,8 +274,8 @@ public class X509CertificateWrapper {
 		try {
 
 			if (cert != null) {
-				// Each entry is a [type, value] list. The type is not checked, so the value of the
-				// last entry with a non-null value is returned. Any failure yields null.
+				// Each entry is a [type, value] list. Only rfc822Name entries are used, and the value
+				// of the last such entry with a non-null value is returned. Any failure yields null.
 				Collection<List<?>> sub = cert.getSubjectAlternativeNames();
 
 				if (sub != null) {
@@ -283,7 +285,8 @@ public class X509CertificateWrapper {
 					while (iter.hasNext() == true) {
 						List<?> list = iter.next();
 
-						if (list != null && list.get(1) != null) {
+						if (list != null && Integer.valueOf(GeneralName.rfc822Name).equals(list.get(0))
+								&& list.get(1) != null) {
 							email = list.get(1).toString();
 						}
 					}
