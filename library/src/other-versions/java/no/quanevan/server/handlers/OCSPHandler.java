@@ -118,7 +118,7 @@ public class OCSPHandler {
 		byte[] privateKeyLabel, 
 		String timeout, 
 		String vaPort, 
-		boolean vaSSL, 
+		boolean sslDisabled, 
 		String nonceData,
 		X509Certificate[] bankidRootCertificates,
 		TrustManager[] trustManagers
@@ -138,11 +138,10 @@ public class OCSPHandler {
 				"Failed to parse input signature (PKCS7). Original Exception:  " + be.getErrorCode() + "-" + be.getMessage());
 		}
 
-		// The vaSSL flag is passed into the parameter named sslDisabled. A true value there sends
-		// the request over plain HTTP through Communicator instead of through the SSL
-		// communicator.
+		// A true sslDisabled sends the request over plain HTTP through Communicator instead of
+		// through the SSL communicator.
 		return checkStatus(merchantCert, pk, userCert, issuerCert, addInfo, proxyHost, proxyPort, proxyUser, proxyPwd, 
-			certificateAccessList, bankidRootCertificate, slot, privateKeyLabel, timeout, vaPort, vaSSL, nonceData, 
+			certificateAccessList, bankidRootCertificate, slot, privateKeyLabel, timeout, vaPort, sslDisabled, nonceData, 
 			bankidRootCertificates, trustManagers);
 	}	
 	
