@@ -11,15 +11,15 @@ import no.quanevan.server.exception.BIDException;
 public interface SSLCommunicatorInterface {
 
 	public byte[] sendSSLSocketRequest(
-		String strRequestedProtocol,
-		String strHostName,
-		String strHttpURI,
-		String strHttpMethod,
-		String strContentType,
-		byte[] inputBytes,
-		String strSOAPAction,
-		long lTimeoutMSecs,
-		TrustManager[] trustAllCerts
+		String httpsURL,
+		String proxyhost,
+		String proxyport,
+		String proxyuser,
+		String proxypwd,
+		byte[] request,
+		String contentType,
+		long timeout,
+		TrustManager[] trustManagers
 		) throws BIDException;
 
 }
