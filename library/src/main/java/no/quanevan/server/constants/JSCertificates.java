@@ -354,15 +354,15 @@ public class JSCertificates
   public static X509Certificate getBankIDRootCertificate( final X509Certificate level1CA )
   throws CertificateException, IOException
   {
-    // Despite its name, this is the issuer of level1CA. It is compared with each root's subject.
-    X500Principal subjectDN = level1CA.getIssuerX500Principal();
+    // The issuer of level1CA. It is compared with each root's subject.
+    X500Principal issuerDN = level1CA.getIssuerX500Principal();
     X509Certificate[] rootCertificates = JSCertificates.getBankIDRootCertificates();
 
     for(int i=0; i<rootCertificates.length; i++)
     {
       // A name match alone is not enough: more than one listed root can carry the same subject,
       // and only the signature check below tells them apart.
-      if ( subjectDN.equals( rootCertificates[i].getSubjectX500Principal()))
+      if ( issuerDN.equals( rootCertificates[i].getSubjectX500Principal()))
       {
         try
         {

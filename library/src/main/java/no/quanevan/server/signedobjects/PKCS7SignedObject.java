@@ -190,9 +190,9 @@ public class PKCS7SignedObject {
     }
 
     public byte[] getSubCACertToDER(int level) throws BIDException {
-        X509Certificate getSubCACert = getSubCACert(level);
+        X509Certificate subCACert = getSubCACert(level);
         try {
-            return getSubCACert == null ? null : getSubCACert.getEncoded();
+            return subCACert == null ? null : subCACert.getEncoded();
         } catch (Exception e) {
             throw new BIDException(4005,
                     "Failed to get certificate DER-bytes. Reason: (%1)", e.getMessage());

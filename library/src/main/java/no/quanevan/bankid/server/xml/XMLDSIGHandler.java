@@ -121,10 +121,10 @@ public class XMLDSIGHandler {
         signedInfoElement.addChildElement(referenceElement);
 
         // Calculate signed info string
-        String caconedSignedInfoElement = signedInfoElement.getStringValue();
+        String canonicalizedSignedInfoElement = signedInfoElement.getStringValue();
 
         // Sign <SignedInfo>
-        String strB64SignedInfoPKCS1 = this.signCanonicalizedSignedInfoElement(privateKey, caconedSignedInfoElement, slotId, privateKeyLabel, hashAlg);
+        String strB64SignedInfoPKCS1 = this.signCanonicalizedSignedInfoElement(privateKey, canonicalizedSignedInfoElement, slotId, privateKeyLabel, hashAlg);
         
         // Create <SignatureValue>
         XMLElement signatureValueElement = this.createSignatureValueElement(strB64SignedInfoPKCS1);
@@ -417,14 +417,14 @@ public class XMLDSIGHandler {
      * this signature.
      * 
      * @param privateKey <code>PrivateKey</code>. Not null
-     * @param caconedSignedInfoElement <code>String</code>. Not null
+     * @param canonicalizedSignedInfoElement <code>String</code>. Not null
      * @param slotId <code>int</code>. Slot number passed on to the PKCS1 signing operation.
      * @param privateKeyLabel <code>byte[]</code>. Label of the private key passed on to the PKCS1 signing operation. May be null.
      * @param hashAlg <code>String</code>. Hash algorithm passed on to the PKCS1 signing operation.
      * @return <code>String</code>. Never <code>null</code>.
      * @throws BIDException
      */
-    private String signCanonicalizedSignedInfoElement(PrivateKey privateKey,String caconedSignedInfoElement, int slotId, byte[] privateKeyLabel,String hashAlg) throws BIDException {
+    private String signCanonicalizedSignedInfoElement(PrivateKey privateKey,String canonicalizedSignedInfoElement, int slotId, byte[] privateKeyLabel,String hashAlg) throws BIDException {
         // A new SignHandler is created per call, bound to the same merchant context.
         SignHandler signer = new SignHandler(context);
         
@@ -432,7 +432,7 @@ public class XMLDSIGHandler {
             // Signs the UTF-8 bytes of the SignedInfo string, matching the UTF-8 output of a
             // verifier's canonicalization.
             byte[] signedInfoPKCS1 = 
-                signer.signPKCS1(privateKey,caconedSignedInfoElement.getBytes(JServerConstants.CHARSET_UTF8), 
+                signer.signPKCS1(privateKey,canonicalizedSignedInfoElement.getBytes(JServerConstants.CHARSET_UTF8), 
                                  slotId, privateKeyLabel, hashAlg);
             byte[] b64SignedInfoPKCS1 = Base64Utility.encode(signedInfoPKCS1);
             String strB64SignedInfoPKCS1 = StringUtil.removeCRLF(new String(b64SignedInfoPKCS1,JServerConstants.CHARSET_ISO_LATIN));

@@ -296,12 +296,12 @@ public class SEIDSDO1Builder implements SEIDSDOBuilderInterface {
 				throw new SEIDException("Failed to assemble SEID_SDO. Missing CMSSignatureElement in SignatureElement element");
 			}
 			
-			SEID_SignatureElement dataPartDignatureElement = new SEID_SignatureElement(encoding,SEID_SDOVersion);
+			SEID_SignatureElement dataPartSignatureElement = new SEID_SignatureElement(encoding,SEID_SDOVersion);
 			
 			SEID_CMSSignatureElement seidCMSSigElem = buildCMSSignatureElement(cmsSignatureElement);
-			dataPartDignatureElement.setCmsSignatureElement(seidCMSSigElem);
+			dataPartSignatureElement.setCmsSignatureElement(seidCMSSigElem);
 			
-			sdoDataPart.addSignatureElement(dataPartDignatureElement);
+			sdoDataPart.addSignatureElement(dataPartSignatureElement);
 		}
 		
 		return sdoDataPart;
@@ -564,14 +564,13 @@ public class SEIDSDO1Builder implements SEIDSDOBuilderInterface {
 			throw new SEIDException("Failed to assemble SEID_SDO. Missing Identifier element in SigPolicyId");
 		}
 		
-		// The value kept is the text content of XAdES:Identifier; no attribute is read, despite
-		// the variable name.
-		String qualifierAttributeValue = getElementData("<XAdES:Identifier>", "</XAdES:Identifier>", 0, identifierElem);
-		if(null == qualifierAttributeValue || qualifierAttributeValue.length() == 0) {
+		// The value kept is the text content of XAdES:Identifier; no attribute is read.
+		String identifierValue = getElementData("<XAdES:Identifier>", "</XAdES:Identifier>", 0, identifierElem);
+		if(null == identifierValue || identifierValue.length() == 0) {
 			throw new SEIDException("Failed to assemble SEID_SDO. Qualifier attribute value in Identifier element is missing");
 		}
 		
-		SEID_SignaturePolicyIdentifier spi = new SEID_SignaturePolicyIdentifier(qualifierAttributeValue,encoding,SEID_SDOVersion);
+		SEID_SignaturePolicyIdentifier spi = new SEID_SignaturePolicyIdentifier(identifierValue,encoding,SEID_SDOVersion);
 		
 		return spi;
 	}

@@ -218,10 +218,10 @@ public class SEIDSDOBuilder implements SEIDSDOBuilderInterface
 				if(null == cmsSignatureElement || cmsSignatureElement.length()==0)
 					throw new SEIDException("Failed to assemble SEID_SDO. Missing CMSSignatureElement in SignatureElement element");
 			
-				SEID_SignatureElement dataPartDignatureElement = new SEID_SignatureElement(this.encoding,this.SEID_SDOVersion);
+				SEID_SignatureElement dataPartSignatureElement = new SEID_SignatureElement(this.encoding,this.SEID_SDOVersion);
 				SEID_CMSSignatureElement seidCMSSigElem = buildCMSSignatureElement(cmsSignatureElement);
-				dataPartDignatureElement.setCmsSignatureElement(seidCMSSigElem);
-				sdoDataPart.addSignatureElement(dataPartDignatureElement);
+				dataPartSignatureElement.setCmsSignatureElement(seidCMSSigElem);
+				sdoDataPart.addSignatureElement(dataPartSignatureElement);
 
 			}
 			return sdoDataPart;
@@ -452,13 +452,13 @@ public class SEIDSDOBuilder implements SEIDSDOBuilderInterface
 		{
 			throw new SEIDException("Failed to assemble SEID_SDO. Missing Identifier element in SigPolicyId");		
 		}
-		String qualifierAttributeValue = getElementData("<Identifier>", "</Identifier>" ,0, identifierElem);
-		if(null == qualifierAttributeValue || qualifierAttributeValue.length()==0)
+		String identifierValue = getElementData("<Identifier>", "</Identifier>" ,0, identifierElem);
+		if(null == identifierValue || identifierValue.length()==0)
 		{
 			throw new SEIDException("Failed to assemble SEID_SDO. Qualifier attribute value in Identifier element is missing");		
 		}
 		
-		SEID_SignaturePolicyIdentifier spi = new SEID_SignaturePolicyIdentifier(qualifierAttributeValue,this.encoding,this.SEID_SDOVersion);
+		SEID_SignaturePolicyIdentifier spi = new SEID_SignaturePolicyIdentifier(identifierValue,this.encoding,this.SEID_SDOVersion);
 		
 		return spi;
 	}

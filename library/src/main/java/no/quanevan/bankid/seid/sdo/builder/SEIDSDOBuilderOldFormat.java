@@ -251,10 +251,10 @@ public class SEIDSDOBuilderOldFormat implements SEIDSDOBuilderInterface {
         		throw new SEIDException("Failed to assemble SEID_SDO. Missing CMSSignatureElement in " +
         				"SignatureElement element");
         	}
-            SEID_SignatureElement dataPartDignatureElement = new SEID_SignatureElement(encoding, SEID_SDOVersion);
+            SEID_SignatureElement dataPartSignatureElement = new SEID_SignatureElement(encoding, SEID_SDOVersion);
         	SEID_CMSSignatureElement seidCMSSigElem = buildCMSSignatureElement(cmsSignatureElement);
-        	dataPartDignatureElement.setCmsSignatureElement(seidCMSSigElem);
-        	sdoDataPart.addSignatureElement(dataPartDignatureElement);
+        	dataPartSignatureElement.setCmsSignatureElement(seidCMSSigElem);
+        	sdoDataPart.addSignatureElement(dataPartSignatureElement);
 		}
 		return sdoDataPart;
     }
