@@ -147,7 +147,7 @@ public class Communicator {
 			{
 				// The cap is 2097152 bytes (2 MiB). The count already includes the chunk about to
 				// be appended.
-				if(Util.isResponseTooLong(responseBytesRead, 2097152)){
+				if(Util.isResponseTooLong(responseBytesRead, JServerConstants.HTTP_RESPONSE_LIMIT_BYTES)){
 					ArrayList<String> errParams = new ArrayList<String>();
 					errParams.add(targetURL);
 					errParams.add("Response received was too long");
@@ -281,8 +281,6 @@ public class Communicator {
 					errParams);
 		}
 		
-		timeout = new Long(timeout);
-		
 		try
 		{
 			if(proxyHost != null && proxyPort != null){
@@ -374,7 +372,7 @@ public class Communicator {
 				// Counts characters without line terminators. Lines are rejoined with "\n", so
 				// CRLF endings come back as LF.
 				responseBytesRead+= line.length();
-				if(Util.isResponseTooLong(responseBytesRead, 2097152)){
+				if(Util.isResponseTooLong(responseBytesRead, JServerConstants.HTTP_RESPONSE_LIMIT_BYTES)){
 					ArrayList<String> errParams = new ArrayList<String>();
 					errParams.add(targetURL);
 					errParams.add("Response received was too long");
@@ -512,7 +510,7 @@ public class Communicator {
 				int responseBytesRead = avail;
 				while ((avail > 0))
 				{
-					if(Util.isResponseTooLong(responseBytesRead, 2097152)){
+					if(Util.isResponseTooLong(responseBytesRead, JServerConstants.VA_RESPONSE_LIMIT_BYTES)){
 						ArrayList<String> errParams = new ArrayList<String>();
 						errParams.add(httpURL);
 						errParams.add("Response received was too long");
@@ -546,7 +544,6 @@ public class Communicator {
 						errParams);
 			}
 				
-			String resp = new String(responseBytes, JServerConstants.CHARSET_ISO_LATIN);
 			responseBytes	=	handleHTTPResponse(responseBytes);
 			
 			

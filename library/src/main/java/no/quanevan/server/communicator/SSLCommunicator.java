@@ -137,7 +137,7 @@ public class SSLCommunicator implements SSLCommunicatorInterface
 				int responseBytesRead = avail;
 				while ( avail > 0  ) 
 				{
-					if ( Util.isResponseTooLong( responseBytesRead, 2097152) ) 
+					if ( Util.isResponseTooLong( responseBytesRead, JServerConstants.HTTPS_RESPONSE_LIMIT_BYTES) ) 
 					{
 				    	java.util.ArrayList<String> errParams = new java.util.ArrayList<String>();
 						errParams.add(httpsURL);

@@ -526,7 +526,7 @@ public class OCSPHandler {
 
 			// The cap is 2 MiB (2 × 1024 × 1024). A declared length above it is rejected before
 			// reading. Because of that check, intValue below cannot overflow.
-			int maxLength = 2097152;
+			int maxLength = JServerConstants.VA_RESPONSE_LIMIT_BYTES;
 			if (contentLength != null && contentLength.longValue() > maxLength) {
 				throw new BIDException(12000, "Failed to communicate to (%1). Reason: (%2)",
 						Arrays.asList(requestURLForLogging, "Response too long: " + contentLength));

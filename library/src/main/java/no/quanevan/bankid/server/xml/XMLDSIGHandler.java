@@ -368,9 +368,8 @@ public class XMLDSIGHandler {
                 // is one of the chain entries. Certificates are written in array order. An empty
                 // array yields an empty X509Data, and a null array throws a NullPointerException
                 // that is not caught.
-                X509Certificate[] certsInChain = certChain;
-                for(int i = 0; i < certsInChain.length; i++) {
-                    X509Certificate currCert = certsInChain[i];
+                for(int i = 0; i < certChain.length; i++) {
+                    X509Certificate currCert = certChain[i];
                     
                     byte[] currCertDERBytes = currCert.getEncoded();
                     byte[] b64CurrCertDERBytes = Base64Utility.encode(currCertDERBytes);

@@ -52,7 +52,7 @@ public class XMLElement {
             // Canonical XML puts namespace declarations first and sorts other attributes. Output
             // here is canonical only if attributes were added in that order.
             for (int i = 0; i < attributeList.size(); i++) {
-                XMLAttribute attr = (XMLAttribute) attributeList.get(i);
+                XMLAttribute attr = attributeList.get(i);
                 b.append(" ").append(attr.getStringValue());
 
             }
