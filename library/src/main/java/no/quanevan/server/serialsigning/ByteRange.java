@@ -97,9 +97,9 @@ public class ByteRange implements Serializable
     return startIndex() <= index && index < upperBoundIndex();
   }
 
-  public static ByteRange createAt0WithGap(byte[] arr0, int inBeetweenLength, byte[] arr1)
+  public static ByteRange createAt0WithGap(byte[] arr0, int inBetweenLength, byte[] arr1)
   {
-    return createAtWithGap(0, arr0, inBeetweenLength, arr1);
+    return createAtWithGap(0, arr0, inBetweenLength, arr1);
   }
 
   /**
@@ -117,10 +117,10 @@ public class ByteRange implements Serializable
     return createAtWithGap(low0, arr0, 0, EMPTY_ARRAY);
   }
 
-  public static ByteRange createAtWithGap(int low0, byte[] arr0, int inBeetweenLength, byte[] arr1)
+  public static ByteRange createAtWithGap(int low0, byte[] arr0, int inBetweenLength, byte[] arr1)
   {
     // Example: with low0 100, a 10-byte arr0 and a gap of 4, low1 is 114.
-    final int low1 = low0 + arr0.length + inBeetweenLength;
+    final int low1 = low0 + arr0.length + inBetweenLength;
     return new ByteRange(low0, arr0.length, low1, arr1.length);
   }
 
@@ -151,12 +151,12 @@ public class ByteRange implements Serializable
     return concatArraysInsertGap(left, 0, right);
   }
 
-  public static byte[] concatArraysInsertGap(byte[] left, int inBeetweenLength, byte[] right)
+  public static byte[] concatArraysInsertGap(byte[] left, int inBetweenLength, byte[] right)
   {
     // Bytes in the inserted gap are left as zero.
-    byte[] result = new byte[left.length + inBeetweenLength + right.length];
+    byte[] result = new byte[left.length + inBetweenLength + right.length];
     System.arraycopy(left, 0, result, 0, left.length);
-    System.arraycopy(right, 0, result, inBeetweenLength + left.length, right.length);
+    System.arraycopy(right, 0, result, inBetweenLength + left.length, right.length);
     return result;
   }
 

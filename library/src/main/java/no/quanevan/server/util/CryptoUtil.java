@@ -1017,9 +1017,9 @@ public class CryptoUtil {
 			// Two ids are accepted: the SHA1 of the public key bit string (decoded back from
 			// Base64), and the SHA1 of the whole encoded certificate. A bag matching either one is
 			// taken.
-			byte [] b64CRLFKeyId = CryptoUtil.generateKeyId(certificate.getPublicKey());
+			byte [] b64KeyId = CryptoUtil.generateKeyId(certificate.getPublicKey());
 			
-			keyId = Base64Utility.decode(b64CRLFKeyId);
+			keyId = Base64Utility.decode(b64KeyId);
 
 			//legacy localKeyId: SHA1 of the encoded certificate
 			oldSoftClientKeyId = hashData(certificate.getEncoded(), "SHA1");

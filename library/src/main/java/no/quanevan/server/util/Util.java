@@ -13,26 +13,26 @@ import no.quanevan.server.vos.GrantedCertificatePolicy;
 public class Util {
 
     //Creates the granted certificate policy for a carrier/type code, or null if the code is unknown
-    public static GrantedCertificatePolicy createGrantedCertificatePolicy(String certPolicyOID){
-        if(certPolicyOID == null){
+    public static GrantedCertificatePolicy createGrantedCertificatePolicy(String certPolicyCode){
+        if(certPolicyCode == null){
             return null;
         }
 
         // Each known code sets the OID, carrier and certificate type together.
         GrantedCertificatePolicy gcp = new GrantedCertificatePolicy();
-        if("NCPER".equals(certPolicyOID)){
+        if("NCPER".equals(certPolicyCode)){
             gcp.setCertificatePolicyOID("2.16.578.1.16.1.9.1");
             gcp.setCarrier("NC");
             gcp.setCertificateType("PER");
-        }else if("SLPER".equals(certPolicyOID)){
+        }else if("SLPER".equals(certPolicyCode)){
             gcp.setCertificatePolicyOID("2.16.578.1.16.1.2.1");
             gcp.setCarrier("SL");
             gcp.setCertificateType("PER");
-        }else if("NCEMP".equals(certPolicyOID)){
+        }else if("NCEMP".equals(certPolicyCode)){
             gcp.setCertificatePolicyOID("2.16.578.1.16.1.11.2.1");
             gcp.setCarrier("NC");
             gcp.setCertificateType("EMP");
-        }else if("SLEMP".equals(certPolicyOID)){
+        }else if("SLEMP".equals(certPolicyCode)){
             gcp.setCertificatePolicyOID("2.16.578.1.16.1.11.1.1");
             gcp.setCarrier("SL");
             gcp.setCertificateType("EMP");

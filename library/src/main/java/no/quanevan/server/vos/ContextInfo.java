@@ -53,8 +53,8 @@ public class ContextInfo implements Serializable {
 	public String getGrantedCertificatePolicies() {
 		return grantedCertificatePolicies;
 	}
-	public void setGrantedCertificatePolicies(String cerificatePolicies) {
-		this.grantedCertificatePolicies = cerificatePolicies;
+	public void setGrantedCertificatePolicies(String certificatePolicies) {
+		this.grantedCertificatePolicies = certificatePolicies;
 	}
 	public void setMerchantContext(MerchantContext context) {
 		this.merchantContext = context;

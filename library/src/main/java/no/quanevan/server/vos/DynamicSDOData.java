@@ -15,17 +15,17 @@ public class DynamicSDOData implements Serializable {
 	private String signedDataMimeType = null;
 
 	/**
-	 * The parameter b64 is stored in signedData as it is, with no decoding.
+	 * The parameter signedData is stored as it is, with no decoding.
 	 */
 	public DynamicSDOData(
-		PKCS7WithOCSPResponse[] p,
-		String md,
-		byte[] b64,
-		String sdmt) {
-		pKCS7withOCSPResponses = p;
-		merchantDescription = md;
-		signedData = b64;
-		signedDataMimeType = sdmt;
+		PKCS7WithOCSPResponse[] pKCS7withOCSPResponses,
+		String merchantDescription,
+		byte[] signedData,
+		String signedDataMimeType) {
+		this.pKCS7withOCSPResponses = pKCS7withOCSPResponses;
+		this.merchantDescription = merchantDescription;
+		this.signedData = signedData;
+		this.signedDataMimeType = signedDataMimeType;
 	}
 
 	public String getMerchantDescription() {

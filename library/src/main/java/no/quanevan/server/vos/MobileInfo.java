@@ -45,9 +45,8 @@ public class MobileInfo implements Serializable{
 	/**
 	 * Reference from merchant application
 	 */
-	public void setMerchantReference(String mobileReference) {
-		// The parameter name differs, but the value becomes the merchant reference.
-		merchantReference = mobileReference;
+	public void setMerchantReference(String merchantReference) {
+		this.merchantReference = merchantReference;
 	}
 
 	public String getAction() {
