@@ -61,7 +61,7 @@ public class BID_AttributeList {
         BID_NameValuePair attr = null;
         Enumeration<BID_NameValuePair> enumer = list.elements();
         while ( enumer.hasMoreElements() ) {
-            attr = (BID_NameValuePair) enumer.nextElement();
+            attr = enumer.nextElement();
             str += "Name: " + attr.getName();
             str += "\nValue: " + attr.getValue() + "\n";
         }
@@ -86,7 +86,7 @@ public class BID_AttributeList {
             Enumeration<BID_NameValuePair> enumer = list.elements();
             while ( enumer.hasMoreElements() ) {
                 bytesOut.write(SDOUtil.strToByteArray("<NameValuePair>"));
-                attr = (BID_NameValuePair) enumer.nextElement();
+                attr = enumer.nextElement();
                 bytesOut.write(SDOUtil.strToByteArray("<Name>"));
                 // Name and value are copied between the tags exactly as they are; their characters
                 // pass through unchanged.

@@ -104,7 +104,7 @@ public class BID_SDO {
         Enumeration<BID_SDOElement> enumer = mySDOList.elements();
         BID_SDOElement element = null;
         while ( enumer.hasMoreElements() ) {
-            element = (BID_SDOElement) enumer.nextElement();
+            element = enumer.nextElement();
             str += element.toString();
         }
         str += "/BANKID_SDO\n";
@@ -140,7 +140,7 @@ public class BID_SDO {
             // Elements are written in list order; an empty list gives an <SDOList> with no
             // children.
             while ( enumer.hasMoreElements() ) {
-                element = (BID_SDOElement) enumer.nextElement();
+                element = enumer.nextElement();
                 bytesOut.write(element.toXML());
             }
             bytesOut.write(SDOUtil.strToByteArray("</SDOList>"));

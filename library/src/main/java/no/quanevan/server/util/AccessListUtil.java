@@ -62,7 +62,7 @@ public class AccessListUtil {
     	// accessList must not be null. An empty list grants nothing.
     	for (int i=0; i < accessList.size(); i++) {
     		
-    		String oidInList = (String) accessList.get(i);
+    		String oidInList = accessList.get(i);
     		// Only the list entry is lower-cased, so "ALL" in any case acts as the wildcard.
     		// policyOID itself is compared exactly as given.
     		oidInList = oidInList.toLowerCase();

@@ -43,7 +43,7 @@ public class CharUtils {
             
         	// The & 0xFF turns negative bytes into indexes from 128 to 255. For example, byte -23
         	// (0xE9) reads entry 233.
-        	byte b = ASCII_GSM_MAP[(int)(bytes[i] & 0xFF)];
+        	byte b = ASCII_GSM_MAP[bytes[i] & 0xFF];
             
         	// Since 0 is the drop marker, input byte 0 and every byte mapped to 0 are removed. For
         	// example, "a\tb" becomes "ab", because tab (9) is dropped.
@@ -80,7 +80,7 @@ public class CharUtils {
             
         	// The mapping is one-to-one, so the output has the same length as the input. Bytes
         	// with no GSM code come out as -1 rather than being removed.
-        	gsmBytes[i] = GSM_MAP[(int) (bytes[i] & 0xFF)];
+        	gsmBytes[i] = GSM_MAP[bytes[i] & 0xFF];
             
         }
 
@@ -151,7 +151,7 @@ public class CharUtils {
         
         for (int i = 0; i < bytes.length; i++) {
             formattedBytes.append("&#x");
-            formattedBytes.append(ByteUtils.byteToHex((byte) bytes[i]));
+            formattedBytes.append(ByteUtils.byteToHex(bytes[i]));
             formattedBytes.append(";");
         }
         

@@ -143,7 +143,7 @@ public class ConfigUtil {
             hostAndIP.add(tmpIP);
         }
 
-        String hostName = (String) hostAndIP.get(0);
+        String hostName = hostAndIP.get(0);
         hostAndIP.remove(0);
 
         // This is a substring test: "mylocalhost.example" is rejected too. The localhost check

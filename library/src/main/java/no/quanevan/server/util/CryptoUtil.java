@@ -143,7 +143,7 @@ public class CryptoUtil {
 		}
 		
 		X509Certificate[]allCertsInFile = new X509Certificate[x509CertList.size()];
-		allCertsInFile = (X509Certificate[])x509CertList.toArray(allCertsInFile);
+		allCertsInFile = x509CertList.toArray(allCertsInFile);
 		
 		//get bankid root
 		X509Certificate bankIDRootCertificate = getBankIDRootCertificate(allCertsInFile);
@@ -342,7 +342,7 @@ public class CryptoUtil {
 		}
 		
 		// Always set, even when trust manager creation failed above.
-		context.setAlternativeBankIdRootCertificate((X509Certificate [])altRoots.toArray(new X509Certificate[altRoots.size()]));
+		context.setAlternativeBankIdRootCertificate(altRoots.toArray(new X509Certificate[altRoots.size()]));
 		
 		if(logger.isDebugEnabled()){
 			logger.debug("Number of alternative rootCertificates is ["+altRoots.size()+"]");
@@ -441,7 +441,7 @@ public class CryptoUtil {
 			// whole load. Certificates after the break are never checked.
 			for (int i = 0; i < allcerts.length; i++)
 			{
-				currentCert = (X509Certificate)allcerts[i];
+				currentCert = allcerts[i];
 
 				//bail if any of the signer certificates are
 				//not yet valid or have expired
@@ -504,7 +504,7 @@ public class CryptoUtil {
 			{
 				X509Certificate currCert = null;
 
-				currCert = (X509Certificate)certs[i];
+				currCert = certs[i];
 
 				// The first certificate in file order whose subject DN equals its issuer DN is
 				// taken as the root. Its signature is not verified.
@@ -530,7 +530,7 @@ public class CryptoUtil {
 		// inter2, the result is [leaf, inter1] and inter2 is missed. The self-signed root is found
 		// and stops the walk, but it is never added.
 		for (int i=0;i < allcerts.length;i++) {
-			currCert = (X509Certificate)allcerts[i];
+			currCert = allcerts[i];
 			if (target.getIssuerX500Principal().equals(currCert.getSubjectX500Principal())) {
 				if (!currCert.getSubjectX500Principal().equals(currCert.getIssuerX500Principal())) {
 					result.add(currCert);
@@ -965,7 +965,7 @@ public class CryptoUtil {
 		} finally{
 			FileUtil.closeQuetly(ais);
 		}
-		return (SafeBag[])safeBags.toArray(new SafeBag[safeBags.size()]);
+		return safeBags.toArray(new SafeBag[safeBags.size()]);
 	}
 	
 	/**
