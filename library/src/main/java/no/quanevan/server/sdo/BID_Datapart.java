@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import no.quanevan.server.exception.BIDException;
+import no.quanevan.server.sdo.util.SDOConstants;
 import no.quanevan.server.sdo.util.SDOUtil;
 import no.quanevan.server.util.StringUtil;
 
@@ -39,9 +40,9 @@ public class BID_Datapart {
      * Empty constructor.
      */
     public BID_Datapart() {
-        // -1 marks the datatype as not set, and the hash stays null, so toXML cannot be used until
-        // setHash is called.
-        dataType = -1;
+        // BIDSDO_UNDEFINED marks the datatype as not set, and the hash stays null, so toXML cannot
+        // be used until setHash is called.
+        dataType = SDOConstants.BIDSDO_UNDEFINED;
         mySignatureList = null;
     }
 

@@ -783,7 +783,7 @@ public class CryptoUtil {
 	public static String getSignatureAlgorithmNameByKeySize(Key key){
 		// Strictly greater than 1024 selects SHA256. A 1024-bit key, or a non-RSA key (-1), gets
 		// SHA1.
-		return getKeySize(key) > 1024?
+		return getKeySize(key) > JServerConstants.CERT_KEY_SIZE_1024?
 				"SHA256withRSA"
 				:"SHA1withRSA";
 	}
@@ -794,7 +794,7 @@ public class CryptoUtil {
 	 * @return String algorithm to use
 	 */
 	public static String getDigestAlgorithmNameByKeySize(Key key){
-		return getKeySize(key) > 1024?
+		return getKeySize(key) > JServerConstants.CERT_KEY_SIZE_1024?
 				"SHA256"
 				:"SHA1";
 	}

@@ -1,5 +1,6 @@
 package no.quanevan.server.vos;
 
+import no.quanevan.server.constants.JServerConstants;
 import no.quanevan.server.implementation.EnvOveride;
 
 /**
@@ -38,10 +39,10 @@ public class MerchantConfig {
 	private String proxyUser = null;
 	private String proxyPwd = null;
 	/**
-	 * Kept as text, so String.valueOf(10000) gives "10000" and readers must parse it. The VA, SDM,
+	 * Kept as text, so the default of 10000 ms is "10000" and readers must parse it. The VA, SDM,
 	 * mobile and service host timeouts start null and are not derived from this value here.
 	 */
-	private String commTimeout = String.valueOf(10000);
+	private String commTimeout = String.valueOf(JServerConstants.COMMUNICATION_TIMEOUT_MILLIS_DEFAULT);
 
     // VA settings
 	private String vaProxyServerSettings = null;
