@@ -177,8 +177,7 @@ public class Communicator {
 				responseBytesRead+=avail;
 			}		
 			responseBytes	=	handleHTTPResponse(responseBytes);
-			String res = new String(responseBytes, JServerConstants.CHARSET_ISO_LATIN);
-			return res;		
+			return new String(responseBytes, JServerConstants.CHARSET_ISO_LATIN);
 		}catch(BIDException be){
 			throw be;
 		}catch (IOException e) {

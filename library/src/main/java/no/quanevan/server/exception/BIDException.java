@@ -104,8 +104,7 @@ public class BIDException extends Exception {
      */
     public String getLoggingMessage() {
         // Line breaks are removed from the message so that each entry stays on one log line.
-        String toLog = "[ErrCode="+this.getErrorCode()+"] "+"[ErrMsg="+Base64Utility.removeCRLF(this.getMessage())+"] "+"[MethodIdentifier="+this.getMethodIdentifier()+"]";
-        return toLog;
+        return "[ErrCode="+this.getErrorCode()+"] "+"[ErrMsg="+Base64Utility.removeCRLF(this.getMessage())+"] "+"[MethodIdentifier="+this.getMethodIdentifier()+"]";
     }
     
     /**

@@ -126,8 +126,7 @@ public class BID_Datapart {
      */
     public void setDatatype( String datatype ) {
         // Whatever SDOUtil.stringToType returns for the string is stored unchanged.
-        int iDatatype = SDOUtil.stringToType( datatype );
-        dataType = iDatatype;
+        dataType = SDOUtil.stringToType( datatype );
     }
 
 

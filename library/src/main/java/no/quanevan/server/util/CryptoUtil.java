@@ -413,9 +413,8 @@ public class CryptoUtil {
 			throw new BIDException(2011, "Failed to get SignerCertificate's Issuer Certificate. Reason: (%1)", "Number of Certificates in SignerCertChain is ["+chain.length+"]. Expected 2.");
 		}
 		
-		X509Certificate[] certs = chain;
-		for (int i = 0; i < certs.length; i++) {
-			X509Certificate curr = certs[i];
+		for (int i = 0; i < chain.length; i++) {
+			X509Certificate curr = chain[i];
 			// Issuer and subject are compared as DN strings, so both must render identically.
 			if(cert.getIssuerDN().toString().equals(curr.getSubjectDN().toString())){
 				return curr;
@@ -853,7 +852,6 @@ public class CryptoUtil {
 		ASN1InputStream ais = null;
 		try {
 			ais = new ASN1InputStream(new FileInputStream(file));			
-			ASN1Object asn1Object = null;
 			ASN1Primitive primitive = null;
 			// Every top-level object in the file must decode as a Pfx. Bags from all of them are
 			// collected into one list.

@@ -22,7 +22,7 @@ public class FileUtil {
         FileWriter out = null;
         try
         {
-            out = new FileWriter(file.toString());
+            out = new FileWriter(file);
             out.write(data);
         }
         finally

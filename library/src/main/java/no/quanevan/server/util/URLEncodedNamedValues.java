@@ -57,8 +57,7 @@ public class URLEncodedNamedValues{
     {
         // Re-parses the whole string on each call. With a repeated name the last value wins, an
         // absent name gives null, and a name without '=' gives "".
-        String value = URLUtils.toMap(m_strFormURLEncoded.toString(),encoding).get(strName);
-        return value;
+        return URLUtils.toMap(m_strFormURLEncoded.toString(),encoding).get(strName);
     }
 
     /********************************************************************************************

@@ -143,8 +143,7 @@ public class BID_SDOBuilder {
 			
 			BID_SDOElement[] sdoElements = new BID_SDOElement[sdoElementList.size()];
 			for (int i = 0; i < sdoElementList.size(); i++){
-				BID_SDOElement curr = sdoElementList.elementAt(i);
-				sdoElements[i] = curr;
+				sdoElements[i] = sdoElementList.elementAt(i);
 			}
 			
 			return sdoElements;
@@ -427,8 +426,7 @@ public class BID_SDOBuilder {
 			
 			String[] children = new String[list.size()];			
 			for (int i = 0; i < list.size(); i++) {
-				String curr = list.elementAt(i);
-				children[i] = curr;
+				children[i] = list.elementAt(i);
 			}
 			return children;
 		}

@@ -37,12 +37,10 @@ public class SDOUtil {
 	 * @return byte array containing the bytes of the input string, or a single space if the input is null
 	 */
 	public static byte[] strToByteArray (String str) {
-		byte[] bytesToRet = null;
 		if (str == null) {
 			return (new byte[]{(byte) 32});
 		}
-		bytesToRet = str.getBytes ();
-		return bytesToRet;
+		return str.getBytes ();
 
 	}
 
@@ -119,10 +117,8 @@ public class SDOUtil {
                 if (date == null) {
                         return null;
                 }
-                String str = null;
                 SimpleDateFormat f = new SimpleDateFormat(SDOConstants.SDO_DATE_PATTERN);
-                str = f.format(date);
-                return str;
+                return f.format(date);
         }
 
         /**

@@ -798,8 +798,7 @@ public class SEIDSDOValidator {
         pkcs7.set(signedPKCS7, true);
         try {
             // signerCertificate
-            X509Certificate signerCert = pkcs7.getSignerCert();
-            return signerCert;
+            return pkcs7.getSignerCert();
         } catch (BIDException bide) {
             throw bide;
         } catch (Exception e) {
