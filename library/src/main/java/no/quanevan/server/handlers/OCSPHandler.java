@@ -429,12 +429,12 @@ public class OCSPHandler {
 		return reason;
 	}
 
-	private OCSPRequest createOCSPRequest(CertificateID userCert, X509Certificate merchantCert, byte[] nonceVal,
+	private OCSPRequest createOCSPRequest(CertificateID certId, X509Certificate merchantCert, byte[] nonceVal,
 			List<String> addInfo, byte[] billingNonce) throws BIDException {
 		try {
 			OCSPReqBuilder builder = new OCSPReqBuilder();
 			builder.setRequestorName(ASN1Util.toX509CertificateHolder(merchantCert).getSubject());
-			builder.addRequest(userCert);
+			builder.addRequest(certId);
 			ExtensionsGenerator extBuilder = new ExtensionsGenerator();
 			extBuilder.addExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce, false, nonceVal);
 			// add billing nonce value here:

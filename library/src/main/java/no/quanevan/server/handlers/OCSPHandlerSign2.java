@@ -343,14 +343,14 @@ public class OCSPHandlerSign2 {
      * subject, with one CertID and non-critical extensions for nonce, billing nonce, format marker
      * and the optional additional-info list.
      */
-    private OCSPRequest createOCSPRequest(CertificateID userCert, byte[] nonceVal,
+    private OCSPRequest createOCSPRequest(CertificateID certId, byte[] nonceVal,
                                           List<String> addInfo, byte[] billingNonce) throws BIDException {
         try {
             // Generate OCSP request
             OCSPReqBuilder builder = new OCSPReqBuilder();
 
             builder.setRequestorName(ASN1Util.toX509CertificateHolder(context.getSignCert()).getSubject());
-            builder.addRequest(userCert);
+            builder.addRequest(certId);
 
             // Add Nonce value to OCSPRequest
             ExtensionsGenerator extBuilder = new ExtensionsGenerator();

@@ -215,7 +215,7 @@ public class ServiceHostHandler {
 	private byte[] sendRequest(HttpRequest request) throws BIDException {
 
 		HttpResponse response = null;
-		byte[] ocspResponseBytes;
+		byte[] responseBytes;
 		String requestURLForLogging = request.getUrl().toString();
 
 		try {
@@ -244,7 +244,7 @@ public class ServiceHostHandler {
 			// as needed while copying.
 			ByteArrayOutputStream buf = new ByteArrayOutputStream( (contentLength == null) ? 4000 : contentLength.intValue());
 			ByteStreams.copy(content, buf);
-			ocspResponseBytes = buf.toByteArray();
+			responseBytes = buf.toByteArray();
 
 		} catch (IOException e) {
 			throw new BIDException(19037, "Failed to communicate to (%1). Reason: (%2)", Arrays.asList(requestURLForLogging, e.getMessage()));
@@ -260,7 +260,7 @@ public class ServiceHostHandler {
 			}
 		}
 
-		return ocspResponseBytes;
+		return responseBytes;
 	}
 
 	public String getB64ServerInfo() throws BIDException {

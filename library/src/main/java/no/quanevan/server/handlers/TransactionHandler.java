@@ -905,16 +905,16 @@ public class TransactionHandler {
 	 */
 	private int numberOfDocumentsWithSigningKind(List<DocumentToSign> documents,
 			SigningKind... signingKinds) {
-		int x = 0;
+		int count = 0;
 		for (DocumentToSign document : documents) {
 			for (SigningKind s : signingKinds) {
 				if (s == document.getSigningKind()) {
-					x++;
+					count++;
 					break;
 				}
 			}
 		}
-		return x;
+		return count;
 	}
 
 	private String buildJsonForAllDocuments(List<DocumentToSign> documents) throws BIDException {
@@ -1172,9 +1172,9 @@ public class TransactionHandler {
 	 * Returns the chain as the signer, then the sub-CAs in order (fetched with 1-based indexes),
 	 * then the root when present.
 	 */
-	private X509Certificate[] getCertsFromSignature(byte[] clientSignatureBytes) throws BIDException {
+	private X509Certificate[] getCertsFromSignature(byte[] signatureBytes) throws BIDException {
 		PKCS7SignedObject signatureWrapper = new PKCS7SignedObject();
-		signatureWrapper.set(clientSignatureBytes, true);
+		signatureWrapper.set(signatureBytes, true);
 		List<X509Certificate> result = new ArrayList<>();
 		result.add(signatureWrapper.getSignerCert());
 		int nSubCas = signatureWrapper.getNumberSubCACerts();

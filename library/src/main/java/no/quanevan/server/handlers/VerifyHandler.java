@@ -150,8 +150,8 @@ public class VerifyHandler {
 				}
 			}
 	
-    		PKCS7SignedObject PKCS7SignedObject = new PKCS7SignedObject(true);
-        	PKCS7SignedObject.set(new BIDByteArray(sdoBytes), false);
+    		PKCS7SignedObject pkcs7SignedObject = new PKCS7SignedObject(true);
+        	pkcs7SignedObject.set(new BIDByteArray(sdoBytes), false);
 	
     	
     		Store certs = cms.getCertificates();
@@ -179,7 +179,7 @@ public class VerifyHandler {
 
 			// The certificate used from here on comes from the PKCS7SignedObject, not from the
 			// matches found above.
-			X509Certificate signerCert = PKCS7SignedObject.getSignerCert();
+			X509Certificate signerCert = pkcs7SignedObject.getSignerCert();
 					
 			// If the signature is not from a valid cert. Fail.
 			if (signerCert == null) {
@@ -202,11 +202,11 @@ public class VerifyHandler {
 					"2.16.578.1.16.1.12.2.1")) {
 
 				// Verify PKCS#7
-				verifyMobileP7inSDO(PKCS7SignedObject, signer, hash);
+				verifyMobileP7inSDO(pkcs7SignedObject, signer, hash);
 
 				VerifyChainHandler vch = 
 						new VerifyChainHandler(signerCert,
-						PKCS7SignedObject,
+						pkcs7SignedObject,
 						extKeyUsage,
         			bankidRootCertificate,
         			bankidRootCertificates);
@@ -266,7 +266,7 @@ public class VerifyHandler {
 			}
         
 			VerifyChainHandler vch = new VerifyChainHandler(signerCert,
-					PKCS7SignedObject,
+					pkcs7SignedObject,
 					extKeyUsage,
 					bankidRootCertificate,
 					bankidRootCertificates);
@@ -667,14 +667,14 @@ public class VerifyHandler {
 	}
 
     private void verifyMobileP7(byte[] p7, byte[] signedData, 
-    		PKCS7SignedObject PKCS7SignedObject, SignerInformation signerInfo, 
+    		PKCS7SignedObject pkcs7SignedObject, SignerInformation signerInfo, 
     		String signerCertKU, String extendedKU) throws BIDException {
 		
 		try {
 			// Get th signer certificate from the PKCS#7
 			// Provide the implicit Root Certificate if EE Cert
 			// were included.
-			X509Certificate signerCert = PKCS7SignedObject.getSignerCert();
+			X509Certificate signerCert = pkcs7SignedObject.getSignerCert();
 			
 	    	if (signerCert == null) {
 				throw new BIDException(10001,
@@ -700,14 +700,14 @@ public class VerifyHandler {
 			}
 			
 			VerifyChainHandler vch = new VerifyChainHandler(signerCert,
-					PKCS7SignedObject,
+					pkcs7SignedObject,
 					extendedKU,
 					bankidRootCertificate,
 					bankidRootCertificates);
 			
 			// The chain rule follows how the signed object was created: SDO objects use the SDO
 			// chain check.
-			if (PKCS7SignedObject.isSDOValidate()) {
+			if (pkcs7SignedObject.isSDOValidate()) {
 				vch.verifySDOCertChain(signerCertKU);
 			} else {
 				vch.verifyCertChain(signerCertKU);
@@ -777,8 +777,8 @@ public class VerifyHandler {
     				+ex.getMessage());
     	}
     	
-		final PKCS7SignedObject PKCS7SignedObject = new PKCS7SignedObject(true);
-    	PKCS7SignedObject.set(cms);    	
+		final PKCS7SignedObject pkcs7SignedObject = new PKCS7SignedObject(true);
+    	pkcs7SignedObject.set(cms);    	
 		
 		try {
 			final SignerInformationStore sis = cms.getSignerInfos();
@@ -822,9 +822,9 @@ public class VerifyHandler {
 					try {						
 						// For SDO validation, the certificate must have been valid at the signing
 						// time recorded in the object rather than now.
-						if (PKCS7SignedObject.isSDOValidate()) {
+						if (pkcs7SignedObject.isSDOValidate()) {
 							certificate.checkValidity(
-									PKCS7SignedObject.getSigningTime());
+									pkcs7SignedObject.getSigningTime());
 						} else {
 							certificate.checkValidity();
 						}
@@ -866,7 +866,7 @@ public class VerifyHandler {
 					if(attrs == null) {
 						// Only the first signer without signed attributes is checked, and the
 						// method returns from there.
-						verifyMobileP7(p7, dataToVerify, PKCS7SignedObject, si, signerCertKU, extKU);
+						verifyMobileP7(p7, dataToVerify, pkcs7SignedObject, si, signerCertKU, extKU);
 						return;
 					}
 					
@@ -919,7 +919,7 @@ public class VerifyHandler {
 			// Provide the implicit Root Certificate if EE Cert
 			// were included.
 			final X509Certificate signerCert 
-					= PKCS7SignedObject.getSignerCert();
+					= pkcs7SignedObject.getSignerCert();
 	
 			// If the signature is not from a valid cert. Fail.
 			if (signerCert == null) {
@@ -934,7 +934,7 @@ public class VerifyHandler {
 					signerCert);
 	
 			final VerifyChainHandler vch = new VerifyChainHandler(signerCert,
-					PKCS7SignedObject,
+					pkcs7SignedObject,
 					extKU,
 					bankidRootCertificate,
 					bankidRootCertificates);

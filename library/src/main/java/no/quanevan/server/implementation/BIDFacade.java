@@ -922,10 +922,10 @@ public class BIDFacade {
 			PKCS7Info info = new PKCS7Info();
 			// The sub-CA loop is 1-based and includes the count itself. Indices whose DER bytes
 			// come back null are skipped and left unset in the result.
-			Integer noCa = new Integer(signedObject.getNumberSubCACerts());
-			info.setNumberOfSubCACertificates(noCa);
+			int numberOfSubCACerts = signedObject.getNumberSubCACerts();
+			info.setNumberOfSubCACertificates(numberOfSubCACerts);
 			// Subca cert
-			for (int i=1 ; i<=noCa.intValue() ; i++)
+			for (int i=1 ; i<=numberOfSubCACerts ; i++)
 			{
 				byte[] subCaCertBytes = signedObject.getSubCACertToDER(i);
 				if (subCaCertBytes != null) {
@@ -2913,8 +2913,8 @@ public class BIDFacade {
 				throw be;
 			}
 
-			Map<String, String> me = URLUtils.toMap(response, JServerConstants.CHARSET_ISO_LATIN);
-			String encData = me.get("encData");
+			Map<String, String> responseParams = URLUtils.toMap(response, JServerConstants.CHARSET_ISO_LATIN);
+			String encData = responseParams.get("encData");
 			if (encData == null){
 				BIDException be = new BIDException(6209,
 					"Error preparing request or parsing response from Session Data Manager. Reason: (%1)",
@@ -2926,7 +2926,7 @@ public class BIDFacade {
 				}
 				throw be;
 			}
-			String encAuth = me.get("encAuth");
+			String encAuth = responseParams.get("encAuth");
 			if (encAuth == null) {
 				BIDException be = new BIDException(6209,
 						"Error preparing request or parsing response from Session Data Manager. Reason: (%1)",
@@ -3603,10 +3603,10 @@ public class BIDFacade {
 			// characters are cut off. Example: key "k1" with returned name "k1amount" gives
 			// "amount". A name shorter than the key throws StringIndexOutOfBoundsException, which
 			// ends up as 19037.
-			int prefix = key.length();
+			int prefixLength = key.length();
 			HashMap<String, String > returnMap = new HashMap<>();
 			for (Map.Entry<String, String> m : URLUtils.toMap(theData,JServerConstants.CHARSET_ISO_LATIN).entrySet()){
-				returnMap.put(m.getKey().substring(prefix), m.getValue());
+				returnMap.put(m.getKey().substring(prefixLength), m.getValue());
 			}
 			return returnMap;
 		}catch (BIDException be){
