@@ -419,7 +419,7 @@ public class MobileHandler {
 
             // Any status code, including a non-zero one, is returned to the caller. Only a missing
             // statusCode is an error here.
-            String statusCode = (String) URLUtils.toMap( responseString, JServerConstants.CHARSET_ISO_LATIN ).get( RESPONSE_PARAM_STATUS );
+            String statusCode = URLUtils.toMap( responseString, JServerConstants.CHARSET_ISO_LATIN ).get( RESPONSE_PARAM_STATUS );
             if ( statusCode == null ) {
                 throw new BIDException( 6503, "Error in response from MGMFE. Reason: (%1)", "Invalid response from MGMFE: " + RESPONSE_PARAM_STATUS + " missing." );
             }

@@ -14,7 +14,6 @@ import no.quanevan.server.util.CryptoUtil;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
@@ -73,7 +72,6 @@ public class NativeCryptokiHandler {
 	 */
 	public int findMerchantSlotAndToken(String userPIN, byte[] signPrivateKeyLabel, String pkcs11Driver)
 			throws Exception {
-		int targetSlot = -1;
 		int allslotsWithTokens[] = JNativeCryptokiWrapper.getSlotList(1);
 		if (null == allslotsWithTokens) {
 			throw new Exception("Found no slots with tokens using PKCS#11 Driver [" + pkcs11Driver + "]");
@@ -81,7 +79,6 @@ public class NativeCryptokiHandler {
 		
 		long session = -1;
 		int currslot = -1;
-		boolean requiredLogin = false;
 		boolean closeSession = false;
 		boolean hasloggedin = false; // Keep track of this so we know if it's an incorrect user pin or something else later on
 
@@ -121,7 +118,6 @@ public class NativeCryptokiHandler {
 			hasloggedin = true;
 			if (findObject(session, signPrivateKeyLabel, 1) != -1) {
 				// Found expected label of the private key on this slot.
-				AlgorithmIdentifier digestAlgId = new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256, DERNull.INSTANCE);
 				
 				if (addSlotToCache) {
 					BIDFactory.getInstance().setSlotLoggedInSession(currslot, session);
@@ -314,8 +310,7 @@ public class NativeCryptokiHandler {
 		ASN1Sequence s2 = new DERSequence(v2);
 		DigestInfo di = new DigestInfo(s2);
 		
-		byte[] res=di.getEncoded();
-		return res;
+		return di.getEncoded();
 	}
 	
 	private byte[] createDigestInfo(byte[] tbsData, String hashAlg) throws PKCS11Exception {

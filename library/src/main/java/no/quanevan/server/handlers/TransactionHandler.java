@@ -2396,11 +2396,11 @@ public class TransactionHandler {
 					.append(document.getSigningKind().name() + "\"").append(",");
 			if (document.getSigningKind() == SigningKind.serial && document.getMerchantSealPos().isPresent()) {
 				optionalSigningKindAndSealPositionStr.append("\"").append("merchantSeal").append("\":")
-						.append(((SealPosition) document.getMerchantSealPos().get()).toJson()).append(",");
+						.append(document.getMerchantSealPos().get().toJson()).append(",");
 			}
 			if (document.getEndUserSealPos().isPresent()) {
 				optionalSigningKindAndSealPositionStr.append("\"").append("endUserSeal").append("\":")
-						.append(((SealPosition) document.getEndUserSealPos().get()).toJson()).append(",");
+						.append(document.getEndUserSealPos().get().toJson()).append(",");
 			}
 		}
 
@@ -2890,7 +2890,7 @@ public class TransactionHandler {
 						.decode(arrayElem.get("data").toString().getBytes(JServerConstants.CHARSET_ISO_LATIN));
 			} catch (B64UException e) {
 				String errmsg = "BIDFacade.base64Decode failed. Reason: (" + e.getMessage() + ")";
-				throw (BIDException) new BIDException(19007, errmsg).initCause(e);
+				throw new BIDException(19007, errmsg).initCause(e);
 
 			}
 

@@ -143,11 +143,10 @@ public class BIDFacade {
 			versionInfo.append("[arch=ERROR,").append(e.getLocalizedMessage()).append("]");
 		}
 		//Bouncy castle Version
-		String BouncyCastleName = "BC";
 		// Not guarded like the other fields. The provider must already be registered under the
 		// name "BC", because Security.getProvider returns null for an unknown name and getVersion
 		// would then throw.
-		versionInfo.append("[bouncyCastleVersion=").append(Security.getProvider(BouncyCastleName).getVersion()).append("]");
+		versionInfo.append("[bouncyCastleVersion=").append(Security.getProvider(JServerConstants.PROVIDER_BC).getVersion()).append("]");
 		//Java BUild Version
 		versionInfo.append("[javaCompileVersion=").append(Util.getCompileVersion()).append("]");
 		//running Java version
@@ -2034,7 +2033,7 @@ public class BIDFacade {
 			// Sent form-encoded but not Base64-encoded, unlike requestMobileAction. Only
 			// BIDException is caught here, so other exceptions leave this method as they are.
 			String popInfo = createPopInfo().getFormURLEncoding();
-			String toReturn = mobileHandler.pushSMS(transactionReference, text, popInfo.toString());
+			String toReturn = mobileHandler.pushSMS(transactionReference, text, popInfo);
 			logger.debug("pushSMS - End");
 			return toReturn;
 		} catch (BIDException e){
@@ -2161,11 +2160,9 @@ public class BIDFacade {
 					"BIDFacade.dynamicSDOGetSigners", true);
 			throw be;
 		}
-		SEID_SDO sdoInn = sdo;
-
 		p7 = null;
 		// Only the first SDO element is read. Signatures in any further element are not listed.
-		SEID_SignatureElement[] elements = sdoInn.getSEID_SDOElement(0).getSeidSDODataPart().getSignatureElements();
+		SEID_SignatureElement[] elements = sdo.getSEID_SDOElement(0).getSeidSDODataPart().getSignatureElements();
 		for (int i = 0; i < elements.length; i++){
 			p7 = new String(elements[i].getCmsSignatureElement().getCmsSignature().getB64CMSSignature(),JServerConstants.CHARSET_ISO_LATIN);
 			list.add(p7);
@@ -3155,8 +3152,7 @@ public class BIDFacade {
 			String serverChallenge = sessionData.getServerChallenge();
 
 			//Get Pkcs7
-			String pkcs7 = decrDataMap.get("pkcs7");
-			String clientSignature = pkcs7;
+			String clientSignature = decrDataMap.get("pkcs7");
 
 			//Check User Signature
 			transactionHandler.authenticateClient(clientSignature, serverChallenge);
