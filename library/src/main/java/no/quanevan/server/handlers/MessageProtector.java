@@ -69,8 +69,8 @@ public class MessageProtector {
 	
 	private byte[] getDerivedAesKey(String data) throws NoSuchAlgorithmException, InvalidKeyException {
 		byte[] res = derive(data);
-		byte[] toReturn = new byte[32];
-		System.arraycopy(res, 0, toReturn, 0, 32);
+		byte[] toReturn = new byte[JServerConstants.AESKEYLENGTH];
+		System.arraycopy(res, 0, toReturn, 0, JServerConstants.AESKEYLENGTH);
 		
 		// Zero the result array as it contains secret information
 		// that is not needed anymore.
@@ -151,8 +151,8 @@ public class MessageProtector {
 	
 	private byte[] getDerivedHmacKey(String data) throws NoSuchAlgorithmException, InvalidKeyException {
 		byte[] res = derive(data);
-		byte[] toReturn = new byte[32];
-		System.arraycopy(res, 0, toReturn, 0, 32);
+		byte[] toReturn = new byte[JServerConstants.HMACKEYLENGTH];
+		System.arraycopy(res, 0, toReturn, 0, JServerConstants.HMACKEYLENGTH);
 		
 		// Zero the result array as it contains secret
 		// information not needed anymore.
@@ -211,8 +211,8 @@ public class MessageProtector {
 	 */
 	public byte[] getDerivedIv(String data) throws InvalidKeyException, NoSuchAlgorithmException {
 		byte[] res = derive(data);
-		byte[] iv = new byte[16];
-		System.arraycopy(res, 0, iv, 0, 16);
+		byte[] iv = new byte[JServerConstants.IVLENGTH];
+		System.arraycopy(res, 0, iv, 0, JServerConstants.IVLENGTH);
 		return iv;
 	}
 	

@@ -259,8 +259,8 @@ public class MobileHandler {
             
             // At least 100 distinct words are required. An empty or short list fails here and
             // triggers the cache fallback when a cached pair exists.
-            if(dictionary1.size() < 100) {
-                throw new BIDException( 6505, "Error in response from MGMFE. Reason: (%1)",  "The size of the " + RESPONSE_PARAM_DICTIONARY1 + " is too short. Is ["+dictionary1.size()+"] should be minimum [" + 100 + "]" );
+            if(dictionary1.size() < JServerConstants.MINIMUM_DICTIONARY_SIZE) {
+                throw new BIDException( 6505, "Error in response from MGMFE. Reason: (%1)",  "The size of the " + RESPONSE_PARAM_DICTIONARY1 + " is too short. Is ["+dictionary1.size()+"] should be minimum [" + JServerConstants.MINIMUM_DICTIONARY_SIZE + "]" );
             }
             
             String dictionary2String = responseMap.get( RESPONSE_PARAM_DICTIONARY2 ); 
@@ -270,8 +270,8 @@ public class MobileHandler {
 
             ArrayList<String> dictionary2 = parseDictionary( dictionary2String );
             
-            if(dictionary2.size() < 100) {
-                throw new BIDException( 6505, "Error in response from MGMFE. Reason: (%1)",  "The size of the " + RESPONSE_PARAM_DICTIONARY2 + " is too short. Is ["+dictionary2.size()+"] should be minimum [" + 100 + "]" );                
+            if(dictionary2.size() < JServerConstants.MINIMUM_DICTIONARY_SIZE) {
+                throw new BIDException( 6505, "Error in response from MGMFE. Reason: (%1)",  "The size of the " + RESPONSE_PARAM_DICTIONARY2 + " is too short. Is ["+dictionary2.size()+"] should be minimum [" + JServerConstants.MINIMUM_DICTIONARY_SIZE + "]" );                
             }
                         
             context.updateDictionaryMap(locale + RESPONSE_PARAM_DICTIONARY1, dictionary1);

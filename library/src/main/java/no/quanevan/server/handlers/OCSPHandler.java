@@ -300,16 +300,16 @@ public class OCSPHandler {
 			}
 
 			Object[] certStatus = parseResponse(br);
-			int cerstatus = 0;
+			int certStatusCode = JServerConstants.CERTSTATUS_VALID;
 			// Only the first single response decides the result. Revoked gives -1, unknown gives
 			// -4, and any other status, including good, stays 0.
 			if (certStatus[0] instanceof RevokedStatus) {
-				cerstatus = -1;
+				certStatusCode = JServerConstants.CERTSTATUS_REVOKED;
 			} else if (certStatus[0] instanceof UnknownStatus) {
-				cerstatus = -4;
+				certStatusCode = JServerConstants.CERTSTATUS_UNKNOWN;
 			}
 			CertificateStatus certificateStatus = new CertificateStatus();
-			certificateStatus.setCertificateStatus(cerstatus);
+			certificateStatus.setCertificateStatus(certStatusCode);
 			certificateStatus.setPerfValue(vaPerf);
 
 			byte[] basicOCSPResponseDERBytes = br.getEncoded();

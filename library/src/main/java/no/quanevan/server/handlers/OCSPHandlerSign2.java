@@ -243,11 +243,11 @@ public class OCSPHandlerSign2 {
                 if (reqCertId.equals(certId)) {
                     certificateStatus = new CertificateStatus();
                     if (singleResp.getCertStatus() == org.bouncycastle.cert.ocsp.CertificateStatus.GOOD) {
-                        certificateStatus.setCertificateStatus(0);
+                        certificateStatus.setCertificateStatus(JServerConstants.CERTSTATUS_VALID);
                     } else if (singleResp.getCertStatus() instanceof RevokedStatus) {
-                        certificateStatus.setCertificateStatus(-1);
+                        certificateStatus.setCertificateStatus(JServerConstants.CERTSTATUS_REVOKED);
                     } else {
-                        certificateStatus.setCertificateStatus(-4);
+                        certificateStatus.setCertificateStatus(JServerConstants.CERTSTATUS_UNKNOWN);
                     }
                 }
             }
@@ -452,7 +452,7 @@ public class OCSPHandlerSign2 {
             final Long contentLength = response.getHeaders().getContentLength();
             // 2 * 1024 * 1024 = 2,097,152 bytes, checked against Content-Length and again while
             // reading.
-            final int maxLength = 2 * 1024 * 1024; // max array size has been set to 2MB
+            final int maxLength = JServerConstants.VA_RESPONSE_LIMIT_BYTES; // max array size has been set to 2MB
 
             if (contentLength != null && contentLength > maxLength) {
                 throw new BIDException(12000, "Failed to communicate to (%1). Reason: (%2)", Arrays.asList(

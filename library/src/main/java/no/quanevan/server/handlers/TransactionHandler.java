@@ -1443,14 +1443,14 @@ public class TransactionHandler {
 	 * remains there afterwards.
 	 */
 	private void verifySessionCertStatus(BIDSessionData sessionData, int certStatusCode) throws BIDException {
-		if (certStatusCode != 0) {
+		if (certStatusCode != JServerConstants.CERTSTATUS_VALID) {
 			List<String> errParams = new ArrayList<String>();
 
-			if (certStatusCode == -3) {
+			if (certStatusCode == JServerConstants.CERTSTATUS_EXPIRED) {
 				errParams.add("EXPIRED");
-			} else if (certStatusCode == -2) {
+			} else if (certStatusCode == JServerConstants.CERTSTATUS_SUSPENDED) {
 				errParams.add("SUSPENDED");
-			} else if (certStatusCode == -1) {
+			} else if (certStatusCode == JServerConstants.CERTSTATUS_REVOKED) {
 				errParams.add("REVOKED");
 			} else {
 				errParams.add("UNKNOWN");
@@ -2304,7 +2304,7 @@ public class TransactionHandler {
 
 		// Create the Base Key parameters
 		KeyParameter baseKeyParameter = new KeyParameter(
-				SecureRandomGenerator.generateRandom(32).getBytes(JServerConstants.CHARSET_ISO_LATIN));
+				SecureRandomGenerator.generateRandom(JServerConstants.BASE_KEY_LENGTH).getBytes(JServerConstants.CHARSET_ISO_LATIN));
 		// A fresh 32-character random base key is used per call and is wrapped for the Validator
 		// recipient in getEncryptedRequest.
 		String coiDataEncrypted = getEncryptedRequest(nv.getFormURLEncoding(), baseKeyParameter.getKey(), keyStore);

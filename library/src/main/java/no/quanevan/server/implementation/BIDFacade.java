@@ -2891,7 +2891,7 @@ public class BIDFacade {
 			initSessionInfo.setServerInfo(InitSessionHandler.getB64ServerInfo(context));
 			// A new base key is generated for every call and handed to the handler. The same key
 			// then authenticates and decrypts the response below.
-			KeyParameter baseKeyParameter = new KeyParameter(SecureRandomGenerator.generateRandom(32).getBytes(JServerConstants.CHARSET_ISO_LATIN));
+			KeyParameter baseKeyParameter = new KeyParameter(SecureRandomGenerator.generateRandom(JServerConstants.BASE_KEY_LENGTH).getBytes(JServerConstants.CHARSET_ISO_LATIN));
 			String response = initSessionHandler.getInitSession(initSessionInfo, baseKeyParameter);
 
 			logger.debug("initSession - End");
@@ -3180,15 +3180,15 @@ public class BIDFacade {
 			// 0 means valid. -3, -2 and -1 map to EXPIRED, SUSPENDED and REVOKED, and any other
 			// non-zero value to UNKNOWN. The status and error code 19106 are stored in the session
 			// before the throw, so verifyTransactionResponse can still report errCode.
-			if (certStatusCode != 0){
+			if (certStatusCode != JServerConstants.CERTSTATUS_VALID){
 				List<String> errParams = new ArrayList<>();
-				if (certStatusCode == -3) {
+				if (certStatusCode == JServerConstants.CERTSTATUS_EXPIRED) {
 					errParams.add("EXPIRED");
 				}
-				else if (certStatusCode == -2){
+				else if (certStatusCode == JServerConstants.CERTSTATUS_SUSPENDED){
 					errParams.add("SUSPENDED");
 				}
-				else if (certStatusCode == -1){
+				else if (certStatusCode == JServerConstants.CERTSTATUS_REVOKED){
 					errParams.add("REVOKED");
 				}
 				else {
@@ -3551,7 +3551,7 @@ public class BIDFacade {
 			//State parameter has to be last.
 			params.append(",").append("params");
 			nameValues.addNamedValue("params",Base64Utility.encodeToString(params.toString().getBytes(JServerConstants.CHARSET_ISO_LATIN)));
-			KeyParameter baseKeyParameter = new KeyParameter(SecureRandomGenerator.generateRandom(32).getBytes(JServerConstants.CHARSET_ISO_LATIN));
+			KeyParameter baseKeyParameter = new KeyParameter(SecureRandomGenerator.generateRandom(JServerConstants.BASE_KEY_LENGTH).getBytes(JServerConstants.CHARSET_ISO_LATIN));
 			String response = shh.prepareAndSendRequest(nameValues, timeoutInMs, baseKeyParameter.getKey());
 			if (logger.isDebugEnabled()){
 				logger.debug("Encrypted response from ServiceHost [" + response + "]");

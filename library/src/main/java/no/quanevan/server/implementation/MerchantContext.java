@@ -11,6 +11,7 @@ import java.util.List;
 
 import javax.net.ssl.TrustManager;
 
+import no.quanevan.server.constants.JServerConstants;
 import no.quanevan.server.logging.BIDLogger;
 import no.quanevan.server.util.StringUtil;
 import no.quanevan.server.vos.Env;
@@ -37,7 +38,7 @@ public class MerchantContext {
      * This is the only timeout with a default. The va, sdm, mobile and serviceHost timeouts start
      * null, and nothing in this class falls back to this value for them.
      */
-    private String commTimeout = String.valueOf(10000);
+    private String commTimeout = String.valueOf(JServerConstants.COMMUNICATION_TIMEOUT_MILLIS_DEFAULT);
 
     private String vaProxyHost = null;
 
