@@ -135,12 +135,12 @@ public class OCSPHandlerSign2 {
             BcDigestCalculatorProvider digestCalculatorProvider = new BcDigestCalculatorProvider();
 
             // The CertID hashes the issuer name and key with SHA-1 plus the user serial. It must
-            // be built from the same issuer certificate, or no SingleResp will match at 217.
+            // be built from the same issuer certificate, or no SingleResp will match in the loop below.
             CertificateID reqCertId = new CertificateID(digestCalculatorProvider.get(new AlgorithmIdentifier(X509ObjectIdentifiers.id_SHA1)),
                     ASN1Util.toX509CertificateHolder(issuerCert), userCert.getSerialNumber());
 
             // Only the TBSRequest DER is kept. These bytes are what gets signed, and they are also
-            // what is stored as the OCSP request at 241, not the signed wrapper.
+            // what setOcspRequest stores below as the OCSP request, not the signed wrapper.
             byte[] req = createOCSPRequest(reqCertId, nonceVal, addInfo, billingNonceVal).getTbsRequest().getEncoded();
 
             OCSPRequest signedReq = sign(req);

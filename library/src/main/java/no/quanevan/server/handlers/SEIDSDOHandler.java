@@ -274,7 +274,7 @@ public class SEIDSDOHandler {
 		byte[] clientHashOfSignedData = null;
 
 		// The client PKCS7 is parsed only to get the signer's public key, which decides the
-		// client's digest algorithm at line 274.
+		// client's digest algorithm (clientHashAlg below).
 		PKCS7SignedObject p7 = new PKCS7SignedObject(true);
 		p7.set(b64ClientPKCS7, true);
 
@@ -418,9 +418,9 @@ public class SEIDSDOHandler {
 			// that order in the data part.
 			sdoDataPart = new SEID_DataPart(clientSignatureElem, merchantSignatureElem, "UTF8", "1.0");
 
-			// These exact bytes are what the seal signs (line 401) and what is hashed for the seal
-			// (line 410). Do not serialize the data part again in between, or the signature and
-			// the hash could cover different bytes.
+			// These exact bytes are what the seal signs (signAndCreateDetachedPKCS7 below) and what
+			// is hashed for the seal (hashData below). Do not serialize the data part again in
+			// between, or the signature and the hash could cover different bytes.
 			sdoDataPartBytes = sdoDataPart.toXML();
 
 		} catch (UnsupportedEncodingException ce) {
@@ -544,7 +544,7 @@ public class SEIDSDOHandler {
 					merchantSignerCert, merchantSignerKey, slot, privateKeyLabel, false, CMSFormat.PKCS7);
 
 			// The digest follows the key size of the merchant signing key. It must match the
-			// algorithm used at line 519 for the label to be correct.
+			// algorithm used for hashData below for the label to be correct.
 			String hashAlg = CryptoUtil.getDigestAlgorithmNameByKeySize(merchantSignerCert.getPublicKey());
 
 			String digestMethod = "SHA1".equals(hashAlg) ? "SHA-1" : "SHA-256";
@@ -712,7 +712,7 @@ public class SEIDSDOHandler {
 			try {
 				byte[] signedDataInSDO = signedObject.getSignedDataRaw();
 				// SHA1 is used here only to compare the SDO's document with the input signedData.
-				// It is independent of the per-signer algorithm chosen at line 764.
+				// It is independent of the per-signer algorithm chosen inside the loop below.
 				hashOfSignedDataInSDO = CryptoUtil.hashData(signedDataInSDO, "SHA1");
 			} catch (SEIDException se) {
 				throw new BIDException(21002, "Failed to add signature to input SEID_SDO. Reason (%1).", "Failed to retrieve signedData from SEID_SDO. SEIDException: " + se.getMessage());
@@ -792,7 +792,7 @@ public class SEIDSDOHandler {
 				}
 
 				// New elements take their encoding and version from the SDO being extended. The
-				// wrapping element at line 785 always uses "1.0".
+				// wrapping SEID_SignatureElement below always uses "1.0".
 				SEID_CMSSignatureElement cmsSignatureElement = new SEID_CMSSignatureElement(sdoToAddTo.getEncoding(), sdo.getSeidSDOVersion());
 				cmsSignatureElement.addB64OCSPResponse(currEntry.getB64OCSPResponse());
 
@@ -808,7 +808,7 @@ public class SEIDSDOHandler {
 
 				byte[] signedDataToBeHashed = null;
 				// The embedded document takes precedence. When it exists, the input signedData was
-				// either empty or proven equal at line 705.
+				// either empty or proven equal above.
 				if (signedObject != null) {
 					signedDataToBeHashed = signedObject.getSignedDataRaw();
 				}

@@ -3437,7 +3437,7 @@ public class BIDFacade {
 			throw be;
 		}
 
-		//2. All is set - fetch the signatures
+		// All is set - fetch the signatures
 		PKCS7WithOCSPResponse oneOfThem;
 
 		// Only the first SDO element is read, as in dynamicSDOGetSigners.
@@ -3467,7 +3467,7 @@ public class BIDFacade {
 		PKCS7WithOCSPResponse[] pKCS7WithOCSPResponses = list.toArray(new PKCS7WithOCSPResponse[list.size()]);
 
 
-		//2.2 Extract the merchantDescription from the first matching value pair of the SDO meta data
+		// Extract the merchantDescription from the first matching value pair of the SDO meta data
 		String merchantDescription = null;
 
 		SEID_ValuePair[] pairs = sdoInn.getSEID_SDOElement(0).getSeidSDOMetaData().getValuePairs();
@@ -3491,7 +3491,7 @@ public class BIDFacade {
 			}
 		}
 
-		//3. get the original data that was signed
+		// Get the original data that was signed
 		byte[] signedData = null;
 		try {
 			// signedData stays null when the SDO holds none. Otherwise it is the Base64-decoded
