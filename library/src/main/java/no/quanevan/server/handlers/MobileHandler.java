@@ -106,7 +106,7 @@ public class MobileHandler {
                 logger.debug( "Returning merchantReferance from local cache." );
                 // A fresh cache builds the reference from the stored pair without contacting
                 // MGMFE.
-                return getReferanceFromCache( locale );
+                return getReferenceFromCache( locale );
             }
             
             
@@ -182,7 +182,7 @@ public class MobileHandler {
 
     /**
      * True when both dictionaries for the locale are cached, regardless of age. An empty list
-     * still counts as present here, though getReferanceFromCache rejects it later.
+     * still counts as present here, though getReferenceFromCache rejects it later.
      */
     private boolean isDirtyDictionaryInCache( String locale) {
         
@@ -288,7 +288,7 @@ public class MobileHandler {
                 logger.info( "Returning reference from dirty cache. Reason: Got BIDException errorCode[" 
                         +e.getErrorCode() + "], message [" + e.getMessage() + "]" );
                 
-                return getReferanceFromCache( locale );
+                return getReferenceFromCache( locale );
             } else {
                 throw e;
             }
@@ -321,7 +321,7 @@ public class MobileHandler {
      * Throws 27000 if either dictionary is missing or empty. Otherwise builds the reference from
      * the cached pair.
      */
-    private String getReferanceFromCache(String locale) throws BIDException {
+    private String getReferenceFromCache(String locale) throws BIDException {
         HashMap<String, ArrayList<String>> dictionaryMap = context.getDictionaryMap();
         ArrayList<String> dictionary1 = dictionaryMap.get(locale + RESPONSE_PARAM_DICTIONARY1);
         

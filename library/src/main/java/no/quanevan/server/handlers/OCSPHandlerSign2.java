@@ -221,12 +221,12 @@ public class OCSPHandlerSign2 {
 
 
             // check whether response contains the correct nonce
-            Extension nounceExt = br.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
+            Extension nonceExt = br.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
             // The responder must echo the nonce byte for byte. nonceVal is the Base64 text of the
             // random bytes, and it is compared directly with the extension's octets, so no
             // re-encoding may be added on either side.
-            if (nounceExt == null
-                    || !Arrays.equals(nounceExt.getExtnValue().getOctets(), nonceVal)) {
+            if (nonceExt == null
+                    || !Arrays.equals(nonceExt.getExtnValue().getOctets(), nonceVal)) {
 
                 throw new BIDException(12007, "Failed to verify OCSPResponse. Reason (%1).", "Invalid Nonce value in the OCSP Response");
             }

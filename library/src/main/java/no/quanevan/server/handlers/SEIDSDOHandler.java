@@ -199,11 +199,11 @@ public class SEIDSDOHandler {
 			/*
 			 * No OCSP is supplied so perform an OCSP check...
 			 */
-			CertificateStatus certficateStatus = ocspHandler.checkStatus(merchantSignerCert, 
+			CertificateStatus certificateStatus = ocspHandler.checkStatus(merchantSignerCert, 
 					merchantSignerKey, b64ClientPKCS7, null, certificateAccessList,
 					bankidRootCertificate, slot, privateKeyLabel, null, bankidRootCertificates);
 
-			int clientCertStatus = certficateStatus.getCertificateStatus();
+			int clientCertStatus = certificateStatus.getCertificateStatus();
 
 			// Only a status above zero aborts. Zero, and any negative value, goes on to use the
 			// response returned by the lookup.
@@ -213,8 +213,8 @@ public class SEIDSDOHandler {
 
 			// The fetched response replaces the missing input, so the stored base64 form and the
 			// validated raw form come from the same lookup.
-			b64ClientOCSP = certficateStatus.getB64OCSPResponse();
-			clientOCSPRaw = certficateStatus.getOcspResponse();
+			b64ClientOCSP = certificateStatus.getB64OCSPResponse();
+			clientOCSPRaw = certificateStatus.getOcspResponse();
 
 			/*
 			 * Add the Client SEID_OCSPResponse (base64 encoded)...
@@ -339,20 +339,20 @@ public class SEIDSDOHandler {
 			/*
 			 * No OCSP is supplied so perform an OCSP check...
 			 */
-			CertificateStatus certficateStatus = ocspHandler.checkStatus(merchantSignerCert, 
+			CertificateStatus certificateStatus = ocspHandler.checkStatus(merchantSignerCert, 
 					merchantSignerKey, b64MerchantPKCS7, null, certificateAccessList,
 					bankidRootCertificate, slot, privateKeyLabel, null, bankidRootCertificates);
 
-			int merchantCertStatus = certficateStatus.getCertificateStatus();
+			int merchantCertStatus = certificateStatus.getCertificateStatus();
 
 			if (merchantCertStatus > 0) {
 				throw new  BIDException(21000, "Failed to create SEID_SDO. Reason (%1).", "The merchant certificate is not valid. CertStatus: " + merchantCertStatus);
 			}
 
-			merchantOCSPRaw = certficateStatus.getOcspResponse();
+			merchantOCSPRaw = certificateStatus.getOcspResponse();
 			// The fetched response replaces the missing input. It is reused for the seal at line
 			// 438, so the data part and the seal carry the same merchant OCSP.
-			b64MerchantsOCSP = certficateStatus.getB64OCSPResponse();
+			b64MerchantsOCSP = certificateStatus.getB64OCSPResponse();
 
 			/*
 			 * Add the Merchant SEID_OCSPResponse (base64 encoded)...

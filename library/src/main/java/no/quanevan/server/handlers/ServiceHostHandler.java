@@ -91,10 +91,10 @@ public class ServiceHostHandler {
 
 			final KeyStore keyStore = context.getEnvironment().getKeystore();
 
-			Hashtable<String,String> encryptedReqestMap =
+			Hashtable<String,String> encryptedRequestMap =
 				getEncryptedRequest ( request, baseKey, keyStore );
 
-			String encReq = new URLEncodedNamedValues( encryptedReqestMap ).getFormURLEncoding();
+			String encReq = new URLEncodedNamedValues( encryptedRequestMap ).getFormURLEncoding();
 
 			if ( logger.isDebugEnabled() )
 				logger.debug( "encrypted request: " + encReq );

@@ -1284,9 +1284,9 @@ public class TransactionHandler {
 		}
 	}
 
-	private String toFullOcspRespB64(String basicOcpsRespB64) throws BIDException {
+	private String toFullOcspRespB64(String basicOcspRespB64) throws BIDException {
 		try {
-			OCSPResp ocspResp = toFullOCSPResp(basicOcpsRespB64);
+			OCSPResp ocspResp = toFullOCSPResp(basicOcspRespB64);
 			return Base64.getEncoder().encodeToString(ocspResp.getEncoded());
 		} catch (IOException e) {
 			BIDException bidException = new BIDException(50001, "Error while getting encoded OCSP response.");
@@ -1300,8 +1300,8 @@ public class TransactionHandler {
 	 * status SUCCESSFUL. java.util.Base64's basic decoder rejects line breaks and other
 	 * non-alphabet characters with IllegalArgumentException, not with a BIDException.
 	 */
-	private OCSPResp toFullOCSPResp(String basicOcpsRespB64) throws BIDException {
-		BasicOCSPResponse basicOCSPResponse = BasicOCSPResponse.getInstance(Base64.getDecoder().decode(basicOcpsRespB64));
+	private OCSPResp toFullOCSPResp(String basicOcspRespB64) throws BIDException {
+		BasicOCSPResponse basicOCSPResponse = BasicOCSPResponse.getInstance(Base64.getDecoder().decode(basicOcspRespB64));
 		BasicOCSPResp br = new BasicOCSPResp(basicOCSPResponse);
 
 		try {

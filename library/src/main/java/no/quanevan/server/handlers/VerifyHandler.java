@@ -303,11 +303,11 @@ public class VerifyHandler {
 		try {
 			byte[] origTBSSig = signerInfo.getSignature();
 
-			RSAPublicKey rsaPubileKey = (RSAPublicKey) pkcs7SignedObject
+			RSAPublicKey rsaPublicKey = (RSAPublicKey) pkcs7SignedObject
 					.getSignerCert().getPublicKey();
 			RSAKeyParameters rkp = new RSAKeyParameters(false,
-					rsaPubileKey.getModulus(),
-					rsaPubileKey.getPublicExponent());
+					rsaPublicKey.getModulus(),
+					rsaPublicKey.getPublicExponent());
 
 			// Decrypting with the public key and removing PKCS#1 type 1 padding yields the
 			// DigestInfo. With a 2048-bit key, the 256-byte signature decodes to a 51-byte SHA-256

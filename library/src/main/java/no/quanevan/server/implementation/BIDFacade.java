@@ -1596,19 +1596,19 @@ public class BIDFacade {
 
 		// The digest algorithm follows the size of the chosen public key, authentication or
 		// signing. This is the same rule createXMLDSIG uses.
-		byte[] pkLable;
+		byte[] privateKeyLabel;
 		String hashAlg;
 		if (useAuth) {
-			pkLable = context.getAuthPrivKeyLabel();
+			privateKeyLabel = context.getAuthPrivKeyLabel();
 			hashAlg = CryptoUtil.getDigestAlgorithmNameByKeySize(context.getAuthCertPubKey());
 		} else {
-			pkLable = context.getSignPrivKeyLabel();
+			privateKeyLabel = context.getSignPrivKeyLabel();
 			hashAlg = CryptoUtil.getDigestAlgorithmNameByKeySize(context.getSignCertPubKey());
 		}
 
 		try {
 			SignHandler signHandler = new SignHandler(context);
-			byte[] signature = signHandler.signPKCS1(pk, dataToBeSigned, context.getSlot(), pkLable, hashAlg );
+			byte[] signature = signHandler.signPKCS1(pk, dataToBeSigned, context.getSlot(), privateKeyLabel, hashAlg );
 			logger.debug("signP1(byte[] dataToBeSigned, PrivateKey pk, boolean useAuth) - End");
 			return signature;
 		} catch (BIDException be){
@@ -3424,10 +3424,10 @@ public class BIDFacade {
 		}
 
 		ArrayList<PKCS7WithOCSPResponse> list = new ArrayList<>();
-		SEID_SDO sdoInn  = null;
+		SEID_SDO parsedSDO  = null;
 		String signedDataMimeType = null;
 		try {
-			sdoInn = new SEID_SDO(sdoAsXml);
+			parsedSDO = new SEID_SDO(sdoAsXml);
 		} catch (SEIDException e) {
 			BIDException be = new BIDException(19034,
 					"Failed to create SEID_SDO object from input byte[]. Reason (%1).",
@@ -3441,7 +3441,7 @@ public class BIDFacade {
 		PKCS7WithOCSPResponse oneOfThem;
 
 		// Only the first SDO element is read, as in dynamicSDOGetSigners.
-		SEID_SignatureElement[] elements = sdoInn.getSEID_SDOElement(0).getSeidSDODataPart().getSignatureElements();
+		SEID_SignatureElement[] elements = parsedSDO.getSEID_SDOElement(0).getSeidSDODataPart().getSignatureElements();
 		for (int i = 0; i <elements.length; i++){
 			oneOfThem = new PKCS7WithOCSPResponse();
 			oneOfThem.setB64PKCS7(elements[i].getCmsSignatureElement().getCmsSignature().getB64CMSSignature());
@@ -3470,7 +3470,7 @@ public class BIDFacade {
 		// Extract the merchantDescription from the first matching value pair of the SDO meta data
 		String merchantDescription = null;
 
-		SEID_ValuePair[] pairs = sdoInn.getSEID_SDOElement(0).getSeidSDOMetaData().getValuePairs();
+		SEID_ValuePair[] pairs = parsedSDO.getSEID_SDOElement(0).getSeidSDOMetaData().getValuePairs();
 		for (int i = 0; i < pairs.length; i++){
 			String valuePairName = pairs[i].getName();
 			String toRet = null;
@@ -3496,7 +3496,7 @@ public class BIDFacade {
 		try {
 			// signedData stays null when the SDO holds none. Otherwise it is the Base64-decoded
 			// raw bytes.
-			signedData = sdoInn.getSEID_SDOElement(0).getSignedObject() == null ? null : sdoInn.getSEID_SDOElement(0).getSignedObject().getB64SignedData();
+			signedData = parsedSDO.getSEID_SDOElement(0).getSignedObject() == null ? null : parsedSDO.getSEID_SDOElement(0).getSignedObject().getB64SignedData();
 			if (signedData != null) {
 				signedData = Base64Utility.decode(signedData);
 			}

@@ -460,8 +460,8 @@ public class XMLDSIGHandler {
      */
     private XMLElement createDigestValueElement(String canonicalizedObjectElement) throws BIDException {
         try {
-            byte[] canonedXMLToSign = canonicalizedObjectElement.getBytes(JServerConstants.CHARSET_UTF8);
-            byte[] hashedXMLToSign = CryptoUtil.hashData(canonedXMLToSign, "SHA256");
+            byte[] canonicalizedXMLBytes = canonicalizedObjectElement.getBytes(JServerConstants.CHARSET_UTF8);
+            byte[] hashedXMLToSign = CryptoUtil.hashData(canonicalizedXMLBytes, "SHA256");
             // SHA-256 yields 32 bytes, which Base64-encode to 44 characters ending in one "=".
             byte[] b64HashedXMLToSign = Base64Utility.encode(hashedXMLToSign);
             String strB64HashedXMLToSign = StringUtil.removeCRLF(new String(b64HashedXMLToSign, JServerConstants.CHARSET_ISO_LATIN));
