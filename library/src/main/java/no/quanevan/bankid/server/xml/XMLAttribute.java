@@ -6,12 +6,12 @@ package no.quanevan.bankid.server.xml;
 public class XMLAttribute {
     private String attributeName = "";
     private String namespacePrefix = "";
-    private String attribtueValue = "";
+    private String attributeValue = "";
 
     private static final int INITIAL_STRINGBUFFER_CAPACITY = 100;
 
     public XMLAttribute(String attributeName, String attributeValue) {
-      this.attribtueValue = attributeValue;
+      this.attributeValue = attributeValue;
       this.attributeName = attributeName;
 
     }
@@ -32,8 +32,8 @@ public class XMLAttribute {
         b.append("=\"");
 
         // "<value>"
-        if (null != attribtueValue && !"".equals(attribtueValue)) {
-            b.append(attribtueValue);
+        if (null != attributeValue && !"".equals(attributeValue)) {
+            b.append(attributeValue);
         }
         b.append("\"");
 
@@ -41,10 +41,10 @@ public class XMLAttribute {
     }
 
     /**
-  * @return Returns the attribtueValue.
+  * @return Returns the attributeValue.
   */
     public String getAttribtueValue() {
-        return attribtueValue;
+        return attributeValue;
     }
 
     /**
@@ -62,10 +62,10 @@ public class XMLAttribute {
     }
 
     /**
-  * @param string The attribtueValue to set.
+  * @param string The attributeValue to set.
   */
     public void setAttribtueValue(String string) {
-        attribtueValue = string;
+        attributeValue = string;
     }
 
     /**
