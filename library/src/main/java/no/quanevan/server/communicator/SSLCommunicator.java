@@ -103,10 +103,10 @@ public class SSLCommunicator implements SSLCommunicatorInterface
 				Socket tunnel = new Socket(proxyhost, new Integer(proxyport));
 				sock = tunnel;
 				tunnel.setSoTimeout((int)timeout);
-				 //2)Created tunnel to proxy
-				doTunnelHandshake(tunnel, host, port, proxyuser, proxypwd);//3)Login with proxy and check status code.
+				 //Created tunnel to proxy
+				doTunnelHandshake(tunnel, host, port, proxyuser, proxypwd);//Login with proxy and check status code.
 				 //create new ssl socket factory on top of tunnel created sock.
-				tempSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(tunnel, host, port, true); //4)Create SSL Socket
+				tempSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(tunnel, host, port, true); //Create SSL Socket
 			}
 			else
 			{
