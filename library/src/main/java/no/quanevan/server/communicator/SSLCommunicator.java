@@ -96,7 +96,7 @@ public class SSLCommunicator implements SSLCommunicatorInterface
 			sslRandGen.setSeed(SecureRandomGenerator.getSecureRandom());
 
 			SSLContext sslContext = SSLContext.getInstance("TLS");
-			SSLSocket tempSocket = null;
+			SSLSocket sslSocket = null;
 			sslContext.init(null, trustManagers, sslRandGen);
 			if (useproxy) 
 			{
@@ -106,23 +106,23 @@ public class SSLCommunicator implements SSLCommunicatorInterface
 				 //Created tunnel to proxy
 				doTunnelHandshake(tunnel, host, port, proxyuser, proxypwd);//Login with proxy and check status code.
 				 //create new ssl socket factory on top of tunnel created sock.
-				tempSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(tunnel, host, port, true); //Create SSL Socket
+				sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(tunnel, host, port, true); //Create SSL Socket
 			}
 			else
 			{
-				tempSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(host, port);
+				sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(host, port);
 			}
-			sock = tempSocket;
+			sock = sslSocket;
 
-			tempSocket.setSoTimeout((int) timeout);
+			sslSocket.setSoTimeout((int) timeout);
 
 			// assuming the JVM supports the TLS protocol - default
 
-			String[] suites = tempSocket.getSupportedCipherSuites();
-			tempSocket.setEnabledCipherSuites(suites);
+			String[] suites = sslSocket.getSupportedCipherSuites();
+			sslSocket.setEnabledCipherSuites(suites);
 
 			// launch initial connection handshake;
-			tempSocket.startHandshake();
+			sslSocket.startHandshake();
 			
 			//handle httpsURLConnection
 			byte[] responseBytes = new byte[0];
@@ -174,7 +174,7 @@ public class SSLCommunicator implements SSLCommunicatorInterface
 			    // check the status and extract the body by its content length.
 			    responseBytes = handleHTTPResponse(responseBytes);
 			    //-verify
-			    if(!verify(host,tempSocket.getSession()))
+			    if(!verify(host,sslSocket.getSession()))
 			    {
 			    	ArrayList<String> errParams = new ArrayList<String>();
 					errParams.add(httpsURL);
