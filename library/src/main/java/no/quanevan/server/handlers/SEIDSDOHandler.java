@@ -649,16 +649,16 @@ public class SEIDSDOHandler {
 		/*
 		 * Get SEID_SDOElement from sdoList...
 		 */
-		SEID_SDOElement sdo = sdoToAddTo.getSEID_SDOElement(0);
+		SEID_SDOElement sdoElement = sdoToAddTo.getSEID_SDOElement(0);
 
-		if (sdo == null) {
+		if (sdoElement == null) {
 			throw new BIDException(21002, "Failed to add signature to input SEID_SDO. Reason (%1).", "The SDO element in the SDOList (SEID_SDO) is missing.");
 		}
 
 		/*
 		 * SEID_SDOElement has a SEID_DataPart...
 		 */
-		SEID_DataPart sdoDataPart = sdo.getSeidSDODataPart();
+		SEID_DataPart sdoDataPart = sdoElement.getSeidSDODataPart();
 
 		if (sdoDataPart == null) {
 			throw new BIDException(21002, "Failed to add signature to input SEID_SDO. Reason (%1).", "The SDODataPart element in the SDO (SEID_SDO) is missing.");
@@ -706,7 +706,7 @@ public class SEIDSDOHandler {
 		boolean isDataPresentInSDO = false;
 		byte[] hashOfSignedDataInSDO = null;
 
-		SEID_SignedObject signedObject = sdo.getSignedObject();
+		SEID_SignedObject signedObject = sdoElement.getSignedObject();
 		if (signedObject != null) {
 			isDataPresentInSDO = true;
 			try {
@@ -793,7 +793,7 @@ public class SEIDSDOHandler {
 
 				// New elements take their encoding and version from the SDO being extended. The
 				// wrapping SEID_SignatureElement below always uses "1.0".
-				SEID_CMSSignatureElement cmsSignatureElement = new SEID_CMSSignatureElement(sdoToAddTo.getEncoding(), sdo.getSeidSDOVersion());
+				SEID_CMSSignatureElement cmsSignatureElement = new SEID_CMSSignatureElement(sdoToAddTo.getEncoding(), sdoElement.getSeidSDOVersion());
 				cmsSignatureElement.addB64OCSPResponse(currEntry.getB64OCSPResponse());
 
 				/*
@@ -859,7 +859,7 @@ public class SEIDSDOHandler {
 		/*
 		 * Remove any existing SDOSeal...
 		 */
-		sdo.setSeidSDOSeal(null);
+		sdoElement.setSeidSDOSeal(null);
 
 		return sdoToAddTo;
 	}

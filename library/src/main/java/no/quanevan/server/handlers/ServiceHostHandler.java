@@ -272,8 +272,8 @@ public class ServiceHostHandler {
 		nameValues.addNamedValue("bankIdServerVersion", "5.3.3");
 
 		// A missing patch level gives an empty string, so the value then ends in a space.
-		String plattform = System.getProperty("os.name") + " (" + System.getProperty("os.version") + ") " + System.getProperty("sun.os.patch.level", "");
-		nameValues.addNamedValue("platform", plattform);
+		String platform = System.getProperty("os.name") + " (" + System.getProperty("os.version") + ") " + System.getProperty("sun.os.patch.level", "");
+		nameValues.addNamedValue("platform", platform);
 
 		nameValues.addNamedValue("arch", System.getProperty("os.arch"));
 

@@ -106,12 +106,12 @@ public class VerifyHandler {
 	public void verifyIdentrusHashInSDO(byte[] signature, byte[] hash,
 			String keyUsage, String extKeyUsage) throws BIDException {
 		
-		byte[] sdoBytes = null;
+		byte[] pkcs7Bytes = null;
 
     	// Base64 decode
     	try {
     		// The signature argument is base64 text in bytes; any decode failure becomes 10004.
-    		sdoBytes = Base64Utility.decode(signature);
+    		pkcs7Bytes = Base64Utility.decode(signature);
     	}catch(Exception ex) {
     		throw new BIDException(10004,
 					"Failed to verify signature. Reason (%1).",
@@ -119,7 +119,7 @@ public class VerifyHandler {
     	}
     	
     	try {
-			CMSSignedData cms = new CMSSignedData(sdoBytes);
+			CMSSignedData cms = new CMSSignedData(pkcs7Bytes);
 		
 			// Walks the top-level elements of SignedData. Of these, only the encapsulated content
 			// info is a sequence whose first element is an object identifier.
@@ -151,7 +151,7 @@ public class VerifyHandler {
 			}
 	
     		PKCS7SignedObject pkcs7SignedObject = new PKCS7SignedObject(true);
-        	pkcs7SignedObject.set(new BIDByteArray(sdoBytes), false);
+        	pkcs7SignedObject.set(new BIDByteArray(pkcs7Bytes), false);
 	
     	
     		Store certs = cms.getCertificates();
@@ -298,7 +298,7 @@ public class VerifyHandler {
      * 10007.
      */
     protected void verifyMobileP7inSDO(PKCS7SignedObject pkcs7SignedObject, 
-    		SignerInformation signerInfo, byte[] messageBytes) throws BIDException {
+    		SignerInformation signerInfo, byte[] dataHash) throws BIDException {
 	
 		try {
 			byte[] origTBSSig = signerInfo.getSignature();
@@ -321,11 +321,11 @@ public class VerifyHandler {
 					.fromByteArray(raw);
 
 			ASN1OctetString s = null;
-			// Only the digest octets are compared. messageBytes must be the raw digest, made with
+			// Only the digest octets are compared. dataHash must be the raw digest, made with
 			// the same algorithm the signer used.
 			s = ASN1OctetString.getInstance(seq.getObjectAt(1));
 
-			if (!Arrays.equals(s.getOctets(), messageBytes)) {
+			if (!Arrays.equals(s.getOctets(), dataHash)) {
 
 				throw new BIDException(10007,
 					"Failed to verify signature. Reason (%1).",
@@ -410,7 +410,7 @@ public class VerifyHandler {
 									String signerCertKeyUsages,
 									String extendedKeyUsages) throws BIDException {
 	
-    	CMSSignedData pkcs7Encoding = null;
+    	CMSSignedData cms = null;
     	
     	// Base64 decode
     	try {
@@ -419,11 +419,11 @@ public class VerifyHandler {
     		p7 = Base64Utility.decode(p7);
     		
     		// Check not included in the PKCS#7
-    		pkcs7Encoding = new CMSSignedData(p7);
+    		cms = new CMSSignedData(p7);
     		
     		// The first parse only rejects input that already carries the content. The signature
     		// must be over signedData, supplied separately.
-    		if (pkcs7Encoding.getSignedContent() != null) {
+    		if (cms.getSignedContent() != null) {
     			throw new BIDException(10001,
     					"Failed to verify signature. Reason (%1).",
     					"Invalid input PKCS#7. The PKCS#7 Should not contain the data.");
@@ -431,7 +431,7 @@ public class VerifyHandler {
     		
     		CMSProcessable cp = new CMSProcessableByteArray(signedData);
     		// Reparsed with the external content so that signer verification digests signedData.
-    		pkcs7Encoding = new CMSSignedData(cp, p7);
+    		cms = new CMSSignedData(cp, p7);
     		
     	}catch(CMSException ce) {
 			throw new BIDException(10001,
@@ -445,11 +445,11 @@ public class VerifyHandler {
     	}
     	
     	// Setup the PKCS7SignedObject to handle data.
-		PKCS7SignedObject pkcs7SignedObject = new PKCS7SignedObject(pkcs7Encoding);
+		PKCS7SignedObject pkcs7SignedObject = new PKCS7SignedObject(cms);
     	
 		try {
-			SignerInformationStore sis = pkcs7Encoding.getSignerInfos();
-			Store<X509CertificateHolder> certStore = pkcs7Encoding.getCertificates();
+			SignerInformationStore sis = cms.getSignerInfos();
+			Store<X509CertificateHolder> certStore = cms.getCertificates();
 
 			if(sis == null || sis.getSigners() == null || certStore == null) {
 				throw new BIDException(
@@ -493,13 +493,13 @@ public class VerifyHandler {
 								+ex.getMessage());					
 					}
 					
-					SignerInformationVerifier verifierBuilder = 
+					SignerInformationVerifier verifier = 
 							new JcaSimpleSignerInfoVerifierBuilder().setProvider(
 									BouncyCastleProvider.PROVIDER_NAME).build(cert);
 					
 					// When signed attributes are present, this also compares their messageDigest
 					// with the digest of the external content.
-					if (!si.verify(verifierBuilder)) {									
+					if (!si.verify(verifier)) {									
 						throw new BIDException(10001,
 								"Failed to verify signature. Reason (%1).",
 								"The PKCS#7 has been altered. The EncryptedDigestInfo in the PKCS#7 is not the same as the signed EncryptedDigestInfo");
@@ -514,7 +514,7 @@ public class VerifyHandler {
 					
 					// This depends only on the whole structure, so the result is the same for
 					// every signer and certificate.
-					if (!verifyIfData(pkcs7Encoding)) {
+					if (!verifyIfData(cms)) {
 						throw new BIDException(10001,
 								"Failed to verify signature. Reason (%1).",
 								"Invalid input PKCS#7. The PKCS#7 must contain the data.");

@@ -642,8 +642,8 @@ public class MerchantContext {
         this.vaProxyPassword = vaProxyPassword;
     }
 
-    public void setVAProxyHost(String httpvaProxyHost) {
-        this.vaProxyHost = httpvaProxyHost;
+    public void setVAProxyHost(String vaProxyHost) {
+        this.vaProxyHost = vaProxyHost;
     }
 
     public void setVAProxyPort(String vaProxyPort) {
@@ -682,8 +682,8 @@ public class MerchantContext {
         this.mobileProxyPassword = mobileProxyPassword;
     }
 
-    public void setMobileProxyHost(String httpmobileProxyHost) {
-        this.mobileProxyHost = httpmobileProxyHost;
+    public void setMobileProxyHost(String mobileProxyHost) {
+        this.mobileProxyHost = mobileProxyHost;
     }
 
     public void setMobileProxyPort(String mobileProxyPort) {

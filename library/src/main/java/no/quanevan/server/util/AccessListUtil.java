@@ -21,17 +21,17 @@ public class AccessListUtil {
      * Checks if the client certificate is among the supported certificates
      * 
      * @param acceptedCertList List<String>
-     * @param clientRootCertificate X509Certificate
+     * @param clientCertificate X509Certificate
      *
 	 * @throws BIDException
 	 * 
 	 */
-	public static void isCertificateSupported(List<String> acceptedCertList, X509Certificate clientRootCertificate) throws BIDException {
+	public static void isCertificateSupported(List<String> acceptedCertList, X509Certificate clientCertificate) throws BIDException {
 		
 		String policyOID = null;
 		
-		// The policy OID is read from the certificate passed in as clientRootCertificate.
-		X509CertificateWrapper cert = new X509CertificateWrapper( clientRootCertificate );
+		// The policy OID is read from the certificate passed in as clientCertificate.
+		X509CertificateWrapper cert = new X509CertificateWrapper( clientCertificate );
 		policyOID = cert.getPolicyOID();
 		
 		// A certificate with no policy OID is refused with 16000, even when the list contains
