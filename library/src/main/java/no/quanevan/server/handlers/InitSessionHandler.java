@@ -137,7 +137,7 @@ public class InitSessionHandler {
 
 			String clientTimeout = initSessionInfo.getTimeout();
 			if(StringUtil.isBlank(clientTimeout))
-				clientTimeout = "40000"; // Use default
+				clientTimeout = JServerConstants.SDM_PROPS_TIMEOUT_DEFAULT; // Use default
 			
 			String merchantFEDomain = initSessionInfo.getMerchantFEDomain();
 			if(StringUtil.isBlank(merchantFEDomain))
@@ -174,7 +174,7 @@ public class InitSessionHandler {
 			// than "2.1" takes the 2.0 path.
 			if(clientVersion != null && clientVersion.equals("2.1")){
 				if(StringUtil.isBlank(clientSessionTimeout))
-					clientSessionTimeout = "1800000";  // Use default
+					clientSessionTimeout = JServerConstants.SDM_PROPS_CLIENT_SESSION_TIMEOUT_DEFAULT;  // Use default
 				
 				if(merchantFEAncestors != null && merchantFEAncestors.length() > 0){
 					try{
@@ -429,8 +429,8 @@ public class InitSessionHandler {
 			nameValues.addNamedValue("bankIdServerType", "Java");
 			nameValues.addNamedValue("bankIdServerVersion", "5.3.3");
 			// value may look like Windows XP (5.1) Service Pack 2
-			String plattform = System.getProperty("os.name") + " (" + System.getProperty("os.version") + ") " + System.getProperty("sun.os.patch.level");
-			nameValues.addNamedValue("platform", plattform);
+			String platform = System.getProperty("os.name") + " (" + System.getProperty("os.version") + ") " + System.getProperty("sun.os.patch.level");
+			nameValues.addNamedValue("platform", platform);
 			nameValues.addNamedValue("arch", System.getProperty("os.arch"));
 
 			// add the certificate details collected

@@ -312,7 +312,7 @@ public class MessageProtector {
 	private void printDebugData(String whatDataToPrint, byte[] theArray) {
 		System.out.print(whatDataToPrint + " [");
 		for (int i=0;i<theArray.length;i++) {
-			int tmp = (int)(theArray[i] < 0 ? (0x80 + (0x7F & theArray[i])) : theArray[i]);
+			int tmp = theArray[i] < 0 ? (0x80 + (0x7F & theArray[i])) : theArray[i];
 			System.out.print(tmp > 0xF ? Integer.toHexString(tmp) : "0" + Integer.toHexString(tmp));
 		}
 		
