@@ -549,17 +549,25 @@ public class ConfigUtil {
                 if (location == null)
                     throw new BIDException(1001, "The configuration property [%1] points to a file/directory that does not exist.", configKey);
 
-                try {
-                    filePath = new File(location.toURI()).getPath();
-                } catch (URISyntaxException | IllegalArgumentException e) {
-                    filePath = location.getPath();
-                }
+                filePath = toFilePath(location);
             }
         } catch (SecurityException se) {
             // File.exists can throw SecurityException when access is denied.
             throw new BIDException(1001, "Failed to read from configuration file/dir (%1). Access Denied.", file);
         }
         return filePath;
+    }
+
+    /**
+     * The file system path of a class path resource, decoded from its URL. A URL that names no
+     * file, such as one inside a jar, gives the URL's path as it is.
+     */
+    private String toFilePath(URL location) {
+        try {
+            return new File(location.toURI()).getPath();
+        } catch (URISyntaxException | IllegalArgumentException e) {
+            return location.getPath();
+        }
     }
 
     /**
@@ -578,11 +586,7 @@ public class ConfigUtil {
                     throw new BIDException(1001, "The configuration property [%1] points to a file/directory that does not exist.", configKey);
                 }
 
-                try {
-                    dirPath = new File(location.toURI()).getPath();
-                } catch (URISyntaxException | IllegalArgumentException e) {
-                    dirPath = location.getPath();
-                }
+                dirPath = toFilePath(location);
             }
 
             if (!new File(dirPath).isDirectory()) {

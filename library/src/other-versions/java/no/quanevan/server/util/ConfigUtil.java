@@ -928,11 +928,7 @@ public class ConfigUtil {
 						 */
 						URL location = getClass().getClassLoader().getResource(file);
 
-						try {
-							filePath = new File(location.toURI()).getPath();
-						} catch (URISyntaxException | IllegalArgumentException e) {
-							filePath = location.getPath();
-						}
+						filePath = toFilePath(location);
 					}
 				}
 
@@ -943,6 +939,18 @@ public class ConfigUtil {
 				throw new BIDException(1001,"Failed to read from configuration file/dir (%1). Access Denied.", file);
 
 			}
+	}
+
+	/**
+	 * The file system path of a class path resource, decoded from its URL. A URL that names no
+	 * file, such as one inside a jar, gives the URL's path as it is.
+	 */
+	private String toFilePath(URL location) {
+		try {
+			return new File(location.toURI()).getPath();
+		} catch (URISyntaxException | IllegalArgumentException e) {
+			return location.getPath();
+		}
 	}
 
 	/**
@@ -970,11 +978,7 @@ public class ConfigUtil {
 					{
 						URL location = getClass().getClassLoader().getResource(dir);
 
-						try {
-							dirPath = new File(location.toURI()).getPath();
-						} catch (URISyntaxException | IllegalArgumentException e) {
-							dirPath = location.getPath();
-						}
+						dirPath = toFilePath(location);
 
 					}
 
