@@ -443,11 +443,11 @@ public class SSLCommunicator implements SSLCommunicatorInterface
 					certHostName = rdn.getValue().toString();
 				}
 			}
-			// exact match first, then wildcard match
 			if (certHostName == null)
 			{
 				return false;
 			}
+			// exact match first, then wildcard match
 			if (certHostName.equalsIgnoreCase(hostName))
 			{
 				return true;
