@@ -7,10 +7,12 @@ import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
 import no.quanevan.server.exception.BIDException;
+import no.quanevan.server.handlers.OCSPHandler;
 import no.quanevan.server.handlers.VerifyHandler;
 import no.quanevan.server.sdo.BID_Datapart;
 import no.quanevan.server.sdo.BID_PKCS7;
@@ -63,10 +65,8 @@ public class BankIDSDOValidator {
 
 	private List<String> certificateAccessList = null;
 
-	@SuppressWarnings("unused")
 	private X509Certificate bankidRootCertificate = null;
 
-	@SuppressWarnings("unused")
 	private X509Certificate [] bankidRootCertificates = null;
 
   public BankIDSDOValidator(boolean checkStoredData,
@@ -288,7 +288,9 @@ public class BankIDSDOValidator {
 	/**
 	 *
 	 * This method checks that the BID_SignatureElement Object contains a OCSP Response
-	 * that can be parsed and does not have CertStatus set to Revoked or Unknown
+	 * that can be parsed, is signed by a trusted responder, was produced while the signature
+	 * certificate was valid, does not have CertStatus set to Revoked or Unknown and names
+	 * the signature certificate by issuer and serial number
 	 *
 	 * @param ocsp
 	 * @throws BIDException
@@ -301,8 +303,20 @@ public class BankIDSDOValidator {
             throw new BIDException(9000, "Failed to validate SDO. Reason (%1)", "OCSP stored in BID_SignatureElement is not valid");
         }
 
+		// The response must be signed by a responder that chains to a BankID root
+		List<String> accessList = (null == certificateAccessList || certificateAccessList.isEmpty()) ? Collections.singletonList("all") : certificateAccessList;
+		try {
+			new OCSPHandler(null, null).verifyOCSPResponse(ocspResp, bankidRootCertificate, accessList, false, bankidRootCertificates);
+		} catch (BIDException bide) {
+			throw new BIDException(9000, "Failed to validate SDO. Reason (%1)", "OCSP in SignatureElement did not validate. " + bide.getMessage());
+		}
+
 		if (null == ocspResp.getResponses())
 			throw new BIDException(9000, "Failed to validate SDO. Reason (%1)", "OCSP ResponseData is missing");
+
+		Date ocspCreationDate = ocspResp.getProducedAt();
+		if (null == ocspCreationDate || ocspCreationDate.before(certInSign.getNotBefore()) || ocspCreationDate.after(certInSign.getNotAfter()))
+			throw new BIDException(9000, "Failed to validate SDO. Reason (%1)", "OCSP ResponseData ProducedAt [" + ocspCreationDate + "] is not within the validity of the signature certificate");
 
 		SingleResp singleOCSPResp = ocspResp.getResponses()[0];
 		if (null == singleOCSPResp)
@@ -315,7 +329,9 @@ public class BankIDSDOValidator {
 		//Check for serial number in OCSP against cert in pkcs7
 		CertificateID certid = singleOCSPResp.getCertID();
 		byte[] serialnumber = certid.getSerialNumber().toByteArray();
-		if (!certInSign.getSerialNumber().equals(new BigInteger(serialnumber))) {
+		// The request names the issuer by the SHA-1 hash of its name, so the same hash must come back
+		BIDByteArray issuerNameHash = new BIDByteArray(hashData(certInSign.getIssuerX500Principal().getEncoded(), "SHA-1"));
+		if (!certInSign.getSerialNumber().equals(new BigInteger(serialnumber)) || !issuerNameHash.equals(new BIDByteArray(certid.getIssuerNameHash()))) {
 			throw new BIDException(9000, "Failed to validate SDO. Reason (%1)", "The Certificate validated in the OCSP is not the same Certificate used in the signature");
 		}
 	}
