@@ -659,8 +659,8 @@ public class ClientTagHandler
 					popParameters.append(key);
 					popParameterValues.append(key + "="
 							+ URLEncoder.encode(value, "ISO-8859-1"));
+					i++;
 				}
-				i++;
 			}
 		}
 		else
