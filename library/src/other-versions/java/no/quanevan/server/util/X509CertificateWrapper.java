@@ -53,8 +53,7 @@ import org.bouncycastle.x509.extension.X509ExtensionUtil;
 public class X509CertificateWrapper {
 	private X509Certificate cert = null;
 	/**
-	 * Only the X509Certificate constructor and setCertificate set this. After the byte-array
-	 * constructor it stays null until setCertificate is called.
+	 * Parsed from the same DER as cert by each constructor and by setCertificate.
 	 */
 	private X509CertificateStructure certStructure = null;
 
@@ -79,6 +78,8 @@ public class X509CertificateWrapper {
 						17000,
 						"Failed to parse/re-create X509 Certificate. Invalid Certificate bytes. Reason: (%1)",
 						"Failed to parse input certificate bytes");
+			certStructure = new X509CertificateStructure(
+					(ASN1Sequence) ASN1Util.byteArrayToDer(cert.getEncoded()));
 		} catch (Exception e) {
 			throw new BIDException(
 					17000,
