@@ -442,7 +442,7 @@ public class Communicator {
 		{
 			BIDByteArray toSend = new BIDByteArray("POST ".getBytes(JServerConstants.CHARSET_ISO_LATIN));
 			toSend.concat(path.getBytes(JServerConstants.CHARSET_ISO_LATIN));
-			toSend.concat(" HTTP/1.1".getBytes(JServerConstants.CHARSET_ISO_LATIN));
+			toSend.concat(" HTTP/1.0".getBytes(JServerConstants.CHARSET_ISO_LATIN));
 			toSend.concat("\r\n".getBytes(JServerConstants.CHARSET_ISO_LATIN));
 			toSend.concat(("content-type: " + contentType).getBytes(JServerConstants.CHARSET_ISO_LATIN));
 			toSend.concat("\r\n".getBytes(JServerConstants.CHARSET_ISO_LATIN));
@@ -452,9 +452,9 @@ public class Communicator {
 			// The Content-Length is the byte length of the body.
 			toSend.concat(("Content-Length: " + request.length).getBytes(JServerConstants.CHARSET_ISO_LATIN));
 			toSend.concat("\r\n".getBytes(JServerConstants.CHARSET_ISO_LATIN));
-    		// With keep-alive the server may hold the connection open. The loop then stops only
-    		// through checkResponseLength, or otherwise through the socket timeout.
-    		toSend.concat("Connection: keep-alive".getBytes(JServerConstants.CHARSET_ISO_LATIN));
+    		// HTTP/1.0 with Connection: close keeps the body unchunked, and the loop stops at end
+    		// of stream when no Content-Length arrives.
+    		toSend.concat("Connection: close".getBytes(JServerConstants.CHARSET_ISO_LATIN));
 			toSend.concat("\r\n\r\n".getBytes(JServerConstants.CHARSET_ISO_LATIN));
 			toSend.concat(request);
 			

@@ -478,7 +478,7 @@ public class Communicator {
 		    // unchanged.
 		    BIDByteArray toSend = new BIDByteArray("POST ".getBytes("ISO-8859-1"));
 		    toSend.concat(path.getBytes("ISO-8859-1"));
-		    toSend.concat(" HTTP/1.1".getBytes("ISO-8859-1"));
+		    toSend.concat(" HTTP/1.0".getBytes("ISO-8859-1"));
 		    toSend.concat("\r\n".getBytes("ISO-8859-1"));
 		    toSend.concat(("content-type: " + contentType).getBytes("ISO-8859-1"));
 		    toSend.concat("\r\n".getBytes("ISO-8859-1"));
@@ -488,9 +488,9 @@ public class Communicator {
 		    // headers.
 		    toSend.concat(("Content-Length: " + request.length).getBytes("ISO-8859-1"));
 		    toSend.concat("\r\n".getBytes("ISO-8859-1"));
-		    // With keep-alive the server may leave the stream open. The read loop then ends only
-		    // on a matched Content-Length, end of stream or the read timeout.
-		    toSend.concat("Connection: keep-alive".getBytes("ISO-8859-1"));
+		    // As in the GET above, HTTP/1.0 with Connection: close keeps the body unchunked and lets
+		    // the read loop stop at end of stream when no Content-Length arrives.
+		    toSend.concat("Connection: close".getBytes("ISO-8859-1"));
 		    toSend.concat("\r\n\r\n".getBytes("ISO-8859-1"));
 		    toSend.concat(request);
 			
