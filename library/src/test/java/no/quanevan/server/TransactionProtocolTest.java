@@ -60,6 +60,13 @@ public class TransactionProtocolTest {
 
 		assertEquals("OK", client.decryptResponse(facade.verifyTransactionResponse(session)).get("status"));
 		assertEndUser(pki.userSign.cert, session);
+
+		// The text may be given in its byte form only.
+		BIDSessionData bytesOnly = session();
+		bytesOnly.setSignData(null, "Offer");
+		bytesOnly.setDataBytesToBeSigned("I accept, bl\u00e5b\u00e6r.".getBytes("ISO-8859-1"));
+		init = client.readInitSignResponse(initTransaction(client.initSign(), bytesOnly));
+		assertEquals("I accept, bl\u00e5b\u00e6r.", new String(Base64.getDecoder().decode(init.get("data")), "ISO-8859-1"));
 	}
 
 	@Test

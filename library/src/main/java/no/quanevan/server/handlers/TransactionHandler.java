@@ -458,6 +458,11 @@ public class TransactionHandler {
 
 			logger.debug("prepare text for mobile: " + prepareText);
 
+			// Text given in its byte form only is read as the ISO-8859-1 text that sign(String) signs.
+			if (StringUtil.isBlank(dataToBeSigned)) {
+				dataToBeSigned = new String(dataBytesToBeSigned, JServerConstants.CHARSET_ISO_LATIN);
+			}
+
 			// Mobile text signatures use facade.sign without cmsFormat. With prepareText the bytes
 			// get the 0x00 0x04 prefix; otherwise only the filtered GSM text is signed.
 			if (isMobileCarrier == true) {

@@ -16,6 +16,7 @@ import no.quanevan.server.vos.XMLDSIG;
 import no.quanevan.server.sdo.BID_SDO;
 import no.quanevan.server.sdo.util.BankIDSDOValidator;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.List;
@@ -4421,6 +4422,10 @@ public class BIDFacade {
           signatureAndData = sign(dataToBeSigned);
         }
       } else {
+        // Text given in its byte form only is read as the ISO-8859-1 text that sign(String) signs.
+        if (dataToBeSigned == null || dataToBeSigned.equalsIgnoreCase("")) {
+          dataToBeSigned = new String(dataBytesToBeSigned, Charset.forName("ISO-8859-1"));
+        }
         // For other MIME types the mobile carrier signs the text after prepareMobilePhoneText.
         // Other carriers sign it unchanged.
         if (isMobileCarrier) {
